@@ -111,7 +111,7 @@ public class AddChatActivity extends AppCompatActivity implements View.OnClickLi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // A position of -1 means no row, so nothing is toggled.
         if (position != -1) {
-            adapter.getItem(position).selected = !adapter.getItem(position).selected;
+            adapter.getItem(position).checked = !adapter.getItem(position).checked;
             adapter.notifyDataSetChanged();
         }
     }

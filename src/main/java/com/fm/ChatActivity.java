@@ -559,13 +559,13 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                     case 0:
                         // edit
                         if (message.isMine()) {
-                            if (!TextUtils.isEmpty(message.chat) && message.chat.startsWith("fame_voice_")) {
+                            if (!TextUtils.isEmpty(message.text) && message.text.startsWith("fame_voice_")) {
                                 Intent intent = new Intent(ChatActivity.this, EditVoiceActivity.class);
                                 // For example, "fame_voice_play_0_0:10" splits into {"play", "0",
                                 // "0:10"}, giving isPlay true, progress 0 and time "0:10". Only
                                 // "play" (any case) sets isPlay. The time part cannot itself
                                 // contain an underscore.
-                                String[] songInfo = message.chat.replace("fame_voice_", "").split("_");
+                                String[] songInfo = message.text.replace("fame_voice_", "").split("_");
                                 boolean isPlay = false;
                                 if (songInfo[0].equalsIgnoreCase("play")) {
                                     isPlay = true;
@@ -578,7 +578,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                                 intent.putExtra("EXTRA_NAME_TIME", time);
                                 startActivityForResult(intent, voiceEditCode);
                             }
-                        } else if (message.chatType == 1004) {
+                        } else if (message.type == 1004) {
                             Intent intent = new Intent(ChatActivity.this, ChatHeaderActivity.class);
                             intent.putExtra("id", chatListId);
                             intent.putExtra("memberIds", memberIds);
@@ -589,7 +589,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                         break;
                     case 1:
                         // delete
-                        if (message.chatType == 1004) {
+                        if (message.type == 1004) {
                             AppPreferences.setChatHeaderAddPrefix(ChatActivity.this, chatListId, false);
                             chatAdapter.setHasHeader(false);
                             chatAdapter.removeItem(0);
@@ -658,7 +658,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
         // suppresses the keyboard auto-scroll while the dialog is open.
         if (((EditDialogFragment) getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_EDIT")) == null) {
             EditDialogFragment dialog = EditDialogFragment.newInstance(
-                    R.string.edit, message.chat, 0, 1, R.string.string_confirm, R.string.string_cancel);
+                    R.string.edit, message.text, 0, 1, R.string.string_confirm, R.string.string_cancel);
             dialog.setResultListener(new MessageDialogListener(this));
             dialog.show(getSupportFragmentManager(), "TAG_DIALOG_EDIT");
             editing = true;
@@ -739,7 +739,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
             return false;
         }
         ChatMessage chatMessage = chatAdapter.getItem(selectedPosition);
-        chatMessage.chat = message.trim();
+        chatMessage.text = message.trim();
         ContentValues values = new ContentValues();
         values.put("chat_id", chatMessage.chatId);
         values.put("chat", message.trim());
@@ -1127,7 +1127,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
             if (resultCode == -1) {
                 // The result replaces the text of the message picked from the item menu.
                 // selectedPosition was set in onMenuAction before the editor opened.
-                chatAdapter.getItem(selectedPosition).chat = data.getStringExtra("result");
+                chatAdapter.getItem(selectedPosition).text = data.getStringExtra("result");
                 chatAdapter.notifyDataSetChanged();
             }
         } else if (requestCode == backgroundCode) {
@@ -1151,7 +1151,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
             // in at position 0, where loadChats puts it and where the remove paths expect it.
             if (AppPreferences.isChatHeaderAddPrefix(this, chatListId)) {
                 chatAdapter.setHasHeader(true);
-                chatAdapter.addItem(new ChatMessage(1004), 0);
+                chatAdapter.insertItem(new ChatMessage(1004), 0);
                 chatAdapter.notifyDataSetChanged();
             }
         } else if (requestCode == headerResultCode) {
@@ -1572,14 +1572,14 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
      */
     private void showChatTutorial() {
         if (AppPreferences.isTapTargetChat(this)) {
-            com.a.a.c_2
-                    .a(
+            com.getkeepsafe.taptargetview.TapTargetView
+                    .showFor(
                             this,
-                            com.a.a.b_2.a(findViewById(R.id.btn_plus), getString(R.string.taptarget_chat_plus),
-                                    getString(R.string.taptarget_chat_plus_1)).a(29),
-                            new com.a.a.c_2.a_2() {
+                            com.getkeepsafe.taptargetview.TapTarget.forView(findViewById(R.id.btn_plus), getString(R.string.taptarget_chat_plus),
+                                    getString(R.string.taptarget_chat_plus_1)).targetRadius(29),
+                            new com.getkeepsafe.taptargetview.TapTargetView.Listener() {
                                 @Override
-                                public void a(com.a.a.c_2 sequence, boolean triggedByUser) {
+                                public void onTargetDismissed(com.getkeepsafe.taptargetview.TapTargetView sequence, boolean triggedByUser) {
                                     showCameraTutorial();
                                 }
                             }
@@ -1588,14 +1588,14 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
     }
 
     private void showCameraTutorial() {
-        com.a.a.c_2
-                .a(
+        com.getkeepsafe.taptargetview.TapTargetView
+                .showFor(
                         this,
-                        com.a.a.b_2.a(findViewById(R.id.btn_camera), getString(R.string.taptarget_chat_camera),
-                                getString(R.string.taptarget_chat_camera_1)).a(29),
-                        new com.a.a.c_2.a_2() {
+                        com.getkeepsafe.taptargetview.TapTarget.forView(findViewById(R.id.btn_camera), getString(R.string.taptarget_chat_camera),
+                                getString(R.string.taptarget_chat_camera_1)).targetRadius(29),
+                        new com.getkeepsafe.taptargetview.TapTargetView.Listener() {
                             @Override
-                            public void a(com.a.a.c_2 sequence, boolean triggedByUser) {
+                            public void onTargetDismissed(com.getkeepsafe.taptargetview.TapTargetView sequence, boolean triggedByUser) {
                                 showGalleryTutorial();
                             }
                         }
@@ -1603,14 +1603,14 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
     }
 
     private void showGalleryTutorial() {
-        com.a.a.c_2
-                .a(
+        com.getkeepsafe.taptargetview.TapTargetView
+                .showFor(
                         this,
-                        com.a.a.b_2.a(findViewById(R.id.btn_gallery), getString(R.string.taptarget_chat_gallery),
-                                getString(R.string.taptarget_chat_gallery_1)).a(29),
-                        new com.a.a.c_2.a_2() {
+                        com.getkeepsafe.taptargetview.TapTarget.forView(findViewById(R.id.btn_gallery), getString(R.string.taptarget_chat_gallery),
+                                getString(R.string.taptarget_chat_gallery_1)).targetRadius(29),
+                        new com.getkeepsafe.taptargetview.TapTargetView.Listener() {
                             @Override
-                            public void a(com.a.a.c_2 sequence, boolean triggedByUser) {
+                            public void onTargetDismissed(com.getkeepsafe.taptargetview.TapTargetView sequence, boolean triggedByUser) {
                                 AppPreferences.setTapTargetChat(ChatActivity.this, false);
                             }
                         }

@@ -95,37 +95,37 @@ public class ChatHeaderActivity extends AppCompatActivity implements TextWatcher
         loadHeaderImage();
         // An empty stored value leaves both the preview view and the edit field at their layout
         // defaults.
-        if (!TextUtils.isEmpty(AppPreferences.getHeaderTitle(this, chatId))) {
-            titleView.setText(AppPreferences.getHeaderTitle(this, chatId));
-            titleEdit.setText(AppPreferences.getHeaderTitle(this, chatId));
+        if (!TextUtils.isEmpty(AppPreferences.getChatHeaderTitlePrefix(this, chatId))) {
+            titleView.setText(AppPreferences.getChatHeaderTitlePrefix(this, chatId));
+            titleEdit.setText(AppPreferences.getChatHeaderTitlePrefix(this, chatId));
         }
-        if (!TextUtils.isEmpty(AppPreferences.getHeaderDes1(this, chatId))) {
-            des1View.setText(AppPreferences.getHeaderDes1(this, chatId));
-            des1Edit.setText(AppPreferences.getHeaderDes1(this, chatId));
+        if (!TextUtils.isEmpty(AppPreferences.getChatHeaderDes1Prefix(this, chatId))) {
+            des1View.setText(AppPreferences.getChatHeaderDes1Prefix(this, chatId));
+            des1Edit.setText(AppPreferences.getChatHeaderDes1Prefix(this, chatId));
         }
-        if (!TextUtils.isEmpty(AppPreferences.getHeaderDes2(this, chatId))) {
-            des2View.setText(AppPreferences.getHeaderDes2(this, chatId));
-            des2Edit.setText(AppPreferences.getHeaderDes2(this, chatId));
+        if (!TextUtils.isEmpty(AppPreferences.getChatHeaderDes2Prefix(this, chatId))) {
+            des2View.setText(AppPreferences.getChatHeaderDes2Prefix(this, chatId));
+            des2Edit.setText(AppPreferences.getChatHeaderDes2Prefix(this, chatId));
         }
-        if (!TextUtils.isEmpty(AppPreferences.getHeaderDes3(this, chatId))) {
-            des3View.setText(AppPreferences.getHeaderDes3(this, chatId));
-            des3Edit.setText(AppPreferences.getHeaderDes3(this, chatId));
+        if (!TextUtils.isEmpty(AppPreferences.getChatHeaderDes3Prefix(this, chatId))) {
+            des3View.setText(AppPreferences.getChatHeaderDes3Prefix(this, chatId));
+            des3Edit.setText(AppPreferences.getChatHeaderDes3Prefix(this, chatId));
         }
-        if (AppPreferences.isHeaderButtonVisible(this, chatId)) {
+        if (AppPreferences.isChatHeaderButtonPrefix(this, chatId)) {
             buttonView.setVisibility(View.VISIBLE);
         } else {
             buttonView.setVisibility(View.GONE);
         }
-        if (!TextUtils.isEmpty(AppPreferences.getHeaderButtonText(this, chatId))) {
-            buttonView.setText(AppPreferences.getHeaderButtonText(this, chatId));
+        if (!TextUtils.isEmpty(AppPreferences.getChatHeaderButtonTextPrefix(this, chatId))) {
+            buttonView.setText(AppPreferences.getChatHeaderButtonTextPrefix(this, chatId));
             // This setText fires onTextChanged, which shows buttonView because the text is
             // non-empty.
-            headerEdit.setText(AppPreferences.getHeaderButtonText(this, chatId));
+            headerEdit.setText(AppPreferences.getChatHeaderButtonTextPrefix(this, chatId));
         } else {
             buttonView.setVisibility(View.GONE);
         }
         // des3View is shown only while a third description is stored.
-        if (!TextUtils.isEmpty(AppPreferences.getHeaderDes3(this, chatId))) {
+        if (!TextUtils.isEmpty(AppPreferences.getChatHeaderDes3Prefix(this, chatId))) {
             des3View.setVisibility(View.VISIBLE);
         } else {
             des3View.setVisibility(View.GONE);
@@ -141,15 +141,15 @@ public class ChatHeaderActivity extends AppCompatActivity implements TextWatcher
             case R.id.tv_save:
                 // Save reads the preview views, which onTextChanged keeps equal to the edit
                 // fields. Empty text is stored as "".
-                AppPreferences.setHeaderTitle(this, chatId, TextUtils.isEmpty(titleView.getText().toString()) ? "" : titleView.getText().toString());
-                AppPreferences.setHeaderDes1(this, chatId, TextUtils.isEmpty(des1View.getText().toString()) ? "" : des1View.getText().toString());
-                AppPreferences.setHeaderDes2(this, chatId, TextUtils.isEmpty(des2View.getText().toString()) ? "" : des2View.getText().toString());
-                AppPreferences.setHeaderDes3(this, chatId, TextUtils.isEmpty(des3View.getText().toString()) ? "" : des3View.getText().toString());
-                AppPreferences.setHeaderButtonText(this, chatId, TextUtils.isEmpty(buttonView.getText().toString()) ? "" : buttonView.getText().toString());
+                AppPreferences.setChatHeaderTitlePrefix(this, chatId, TextUtils.isEmpty(titleView.getText().toString()) ? "" : titleView.getText().toString());
+                AppPreferences.setChatHeaderDes1Prefix(this, chatId, TextUtils.isEmpty(des1View.getText().toString()) ? "" : des1View.getText().toString());
+                AppPreferences.setChatHeaderDes2Prefix(this, chatId, TextUtils.isEmpty(des2View.getText().toString()) ? "" : des2View.getText().toString());
+                AppPreferences.setChatHeaderDes3Prefix(this, chatId, TextUtils.isEmpty(des3View.getText().toString()) ? "" : des3View.getText().toString());
+                AppPreferences.setChatHeaderButtonTextPrefix(this, chatId, TextUtils.isEmpty(buttonView.getText().toString()) ? "" : buttonView.getText().toString());
                 // The button is stored as visible exactly when its text is non-empty.
-                AppPreferences.setHeaderButtonVisible(this, chatId, TextUtils.isEmpty(buttonView.getText().toString()) ? false : true);
+                AppPreferences.setChatHeaderButtonPrefix(this, chatId, TextUtils.isEmpty(buttonView.getText().toString()) ? false : true);
                 // Marked customized on every save, even when every field is empty.
-                AppPreferences.setHeaderCustomized(this, chatId, true);
+                AppPreferences.setChatHeaderAddPrefix(this, chatId, true);
                 finish();
                 break;
         }
@@ -206,7 +206,7 @@ public class ChatHeaderActivity extends AppCompatActivity implements TextWatcher
      * circle shape is still set.
      */
     private void loadHeaderImage() {
-        if (TextUtils.isEmpty(AppPreferences.getHeaderImage(this, chatId))) {
+        if (TextUtils.isEmpty(AppPreferences.getChatImagePrefix(this, chatId))) {
             if (TextUtils.isEmpty(memberIds))
                 return;
             if (memberIds.contains(",")) {
@@ -238,7 +238,7 @@ public class ChatHeaderActivity extends AppCompatActivity implements TextWatcher
                                 multiImageView.addImage(womanBitmap);
                                 emptyImageMax--;
                             } else if (!TextUtils.isEmpty(uri)) {
-                                ImageLoader.loadBitmap(
+                                ImageLoader.loadImage(
                                         this,
                                         FameDataAccess.getFriendUri(
                                                 this,
@@ -265,7 +265,7 @@ public class ChatHeaderActivity extends AppCompatActivity implements TextWatcher
                             } else if (TextUtils.isEmpty(uri)) {
                                 // A friend without a uri gets an empty profile icon. A true result
                                 // picks profile_empty_man.
-                                boolean forbidden = AppPreferences.isFriendMale(
+                                boolean forbidden = AppPreferences.isMaleFemale(
                                         this,
                                         Integer.valueOf(memberId).intValue());
                                 int iconId = forbidden ?
@@ -284,9 +284,9 @@ public class ChatHeaderActivity extends AppCompatActivity implements TextWatcher
         } else {
             multiImageView.clear();
             // Loads asynchronously at 138x138. On failure the view stays cleared.
-            ImageLoader.loadBitmap(
+            ImageLoader.loadImage(
                     this,
-                    AppPreferences.getHeaderImage(this, chatId),
+                    AppPreferences.getChatImagePrefix(this, chatId),
                     this,
                     138,
                     138,

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
 
 
         // Interstitial shown at startup
-        if (!AppPreferences.isFirstLaunch(this)){
+        if (!AppPreferences.isTapTargetMain(this)){
             try {
                 MobileAds.initialize(this, getString(R.string.ad_id));
 
@@ -149,9 +149,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                 // Taps are ignored while the progress overlay is visible, that is, while an
                 // interstitial is loading. The friend fragment is checked before the chat list.
                 if ((progressLayout == null) || (progressLayout.getVisibility() != View.VISIBLE)) {
-                    if (findFriendFragment() != null && findFriendFragment().s()) {
+                    if (findFriendFragment() != null && findFriendFragment().getUserVisibleHint()) {
                         findFriendFragment().openMyProfile();
-                    } else if (findChatListFragment() != null && findChatListFragment().s()) {
+                    } else if (findChatListFragment() != null && findChatListFragment().getUserVisibleHint()) {
                         findChatListFragment().openAddChat();
                     }
                 }
@@ -164,17 +164,17 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
             exitDialog = new CloseAdDialog(this);
             exitDialog.setCloseAdListener(new CloseAdDialog.CloseAdListener() {
                 @Override
-                public void onClose() {
+                public void onPositiveClick() {
                     finish();
                 }
             });
         }
 
         // Incremented on every onCreate, including recreation with saved state.
-        int backCount = AppPreferences.getLaunchCount(this);
+        int backCount = AppPreferences.getCloseDialogRate(this);
         backCount = backCount + 1;
 
-        AppPreferences.setLaunchCount(this, backCount);
+        AppPreferences.setCloseDialogRate(this, backCount);
     }
 
     private void addContentFragment() {
@@ -221,15 +221,15 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
     private void showAddFriendTutorial(){
 
         // Tutorials are chained: dismissing the add-friend target starts the add-chat one.
-        if (AppPreferences.isFirstLaunch(this)) {
-            com.a.a.c_2.a(this,
-                    com.a.a.b_2.a(findViewById(R.id.fab),
+        if (AppPreferences.isTapTargetMain(this)) {
+            com.getkeepsafe.taptargetview.TapTargetView.showFor(this,
+                    com.getkeepsafe.taptargetview.TapTarget.forView(findViewById(R.id.fab),
                             getString(R.string.taptarget_main_add_friend), getString(R.string.taptarget_main_add_friend_1))
-                            .a(false)
-                            .a(29),
-                    new com.a.a.c_2.a_2() {
+                            .cancelable(false)
+                            .targetRadius(29),
+                    new com.getkeepsafe.taptargetview.TapTargetView.Listener() {
                         @Override
-                        public void a(com.a.a.c_2 view, boolean userInitiated) {
+                        public void onTargetDismissed(com.getkeepsafe.taptargetview.TapTargetView view, boolean userInitiated) {
                             showAddChatTutorial();
                         }
                     });
@@ -240,18 +240,18 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
         MainTabsFragment fragment = (MainTabsFragment) getSupportFragmentManager().findFragmentByTag("SlidingTabsBasicFragment");
         if (fragment != null) {
             fragment.showChatTab();
-            com.a.a.c_2.a(this,
-                    com.a.a.b_2.a(findViewById(R.id.fab),
+            com.getkeepsafe.taptargetview.TapTargetView.showFor(this,
+                    com.getkeepsafe.taptargetview.TapTarget.forView(findViewById(R.id.fab),
                             getString(R.string.taptarget_main_add_chat), getString(R.string.taptarget_main_add_chat_1))
-                            .a(false)
-                            .a(29),
-                    new com.a.a.c_2.a_2() {
+                            .cancelable(false)
+                            .targetRadius(29),
+                    new com.getkeepsafe.taptargetview.TapTargetView.Listener() {
                         @Override
-                        public void a(com.a.a.c_2 view, boolean userInitiated) {
+                        public void onTargetDismissed(com.getkeepsafe.taptargetview.TapTargetView view, boolean userInitiated) {
                             // The first-launch flag is cleared only here, after the second
                             // tutorial is dismissed. If the tabs fragment is missing, it stays
                             // set.
-                            AppPreferences.setFirstLaunch(MainActivity.this, false);
+                            AppPreferences.setTapTargetMain(MainActivity.this, false);
                         }
                     });
         }
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
         if (exitDialog != null) {
             exitDialog.show();
 
-            int backCount = AppPreferences.getLaunchCount(this);
+            int backCount = AppPreferences.getCloseDialogRate(this);
             // The rating toast appears only when the count is exactly 30.
             if (backCount == 30){
                 Toast.makeText(this, getString(R.string.request_rate), Toast.LENGTH_LONG).show();

@@ -279,7 +279,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // Nothing opens here until the storage permissions are granted.
         if (id == R.id.circle_image || id == R.id.btn_change_picture) {
             // The picker is opened from onRequestPermissionsResult
-            permissionHelper.requestPermissions(com.fm.app.AppConstants.storagePermissions);
+            permissionHelper.request(com.fm.app.AppConstants.storagePermissions);
         } else if (id == R.id.btn_add) {
             // An empty name saves nothing and keeps the screen open.
             if (TextUtils.isEmpty(nameEdit.getText())) {
@@ -485,7 +485,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // On KITKAT and above this tries to resolve a file path; an empty result falls
                 // back to the URI string below.
-                uri = com.fm.util.ImageLoader.getPath(this, data.getData());
+                uri = com.fm.util.ImageLoader.getPathFromUri(this, data.getData());
             } else {
                 uri = data.getData().toString();
             }
@@ -518,7 +518,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+        if (permissionHelper.onPermissionResult(requestCode, permissions, grantResults)) {
             // A failure to launch the picker is only logged and the screen stays as it was.
             try {
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -608,7 +608,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             // so the gallery indexes the new PNG.
             com.fm.util.ImageLoader.scanFile(ProfileActivity.this, new File(com.fm.app.AppConstants.appFolderPath, cropFileName + ".png"));
             // Replacing uri makes a later save store the cropped image instead of the source.
-            uri = com.fm.util.ImageLoader.getPath(this, resultUri);
+            uri = com.fm.util.ImageLoader.getPathFromUri(this, resultUri);
             com.fm.util.ImageLoader.loadImage(this, uri, this, 480, 480, profileImage);
         } else {
             Toast.makeText(this, R.string.string_crop_error, Toast.LENGTH_SHORT).show();

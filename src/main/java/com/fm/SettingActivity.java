@@ -216,7 +216,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     private void refreshViews() {
         // A true scale flag shows the scaletype_2 label, false shows scaletype_1.
         scaleText.setText(AppPreferences.isProfileImageScaleType(this) ? R.string.setting_profile_image_scaletype_2 : R.string.setting_profile_image_scaletype_1);
-        chatColorImage.setBackgroundColor(ContextCompat.getColor(this, com.fm.util.ImageLoader.getChatColorRes(this)));
+        chatColorImage.setBackgroundColor(ContextCompat.getColor(this, com.fm.util.ImageLoader.getThemeColor(this)));
 
         hideBarCheckBox.setChecked(AppPreferences.isHideBarScreenCapture(this));
         hideProfileImageCheckBox.setChecked(AppPreferences.isHideTopProfileImage(this));

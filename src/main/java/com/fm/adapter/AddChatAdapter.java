@@ -1,6 +1,7 @@
 package com.fm.adapter;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -12,7 +13,7 @@ import android.widget.TextView;
 
 import com.fb.mes.android.R;
 import com.fm.app.AppPreferences;
-import com.fm.image.ImageLoader;
+import com.fm.util.ImageLoader;
 import com.fm.model.FriendItem;
 import com.squareup.picasso.Picasso;
 
@@ -93,7 +94,7 @@ public class AddChatAdapter extends RecyclerView.Adapter<AddChatAdapter.AddChatV
 						.tag(this)
 						.resize(138, 138).into(holder.avatarView);
 			} else {
-				ImageLoader.loadIntoView(context, item.imageUri,
+				ImageLoader.loadImage(context, item.imageUri,
 						this, 138, 138, holder.avatarView);
 			}
 		} else if(!TextUtils.isEmpty(item.name) && TextUtils.equals(item.name, context.getString(R.string.help))) {
@@ -161,7 +162,7 @@ public class AddChatAdapter extends RecyclerView.Adapter<AddChatAdapter.AddChatV
             // The parent argument is always null and the id argument is the clicked view's id, so
             // listeners must not rely on either.
             if (clickListener != null)
-                clickListener.onItemClick(null, v, e(), v.getId());
+                clickListener.onItemClick(null, v, getAdapterPosition(), v.getId());
         }
 	}
 

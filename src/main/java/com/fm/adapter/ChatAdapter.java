@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.TextUtils;
@@ -188,9 +189,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            // menuListener is called only when e() is not -1 and a listener is set. Returning
+            // menuListener is called only when getAdapterPosition() is not -1 and a listener is set. Returning
             // false leaves the click unconsumed here.
-            int position = e();
+            int position = getAdapterPosition();
             if (position != -1 && menuListener != null) {
                 menuListener.onMenuAction(item, position);
             }
@@ -199,8 +200,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
 
         @Override
         public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-            // Nothing is added when e() returns -1.
-            int position = e();
+            // Nothing is added when getAdapterPosition() returns -1.
+            int position = getAdapterPosition();
             if (position != -1) {
                 ChatMessage message = items.get(position);
                 if (message != null) {
@@ -249,9 +250,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             Drawable d = null;
             // Only this one source string is recognised. Every other source gets null.
             if(s.equals("fame_emoji_R.drawable.emoji_1_small")) {
-                d = android.support.v4.b.a_2.a(context, R.drawable.emoji_1_small);
+                d = ContextCompat.getDrawable(context, R.drawable.emoji_1_small);
                 if(d instanceof BitmapDrawable){
-                    BitmapDrawable bitmapDrawable = (BitmapDrawable) android.support.v4.b.a_2.a(context, R.drawable.emoji_1_small);
+                    BitmapDrawable bitmapDrawable = (BitmapDrawable) ContextCompat.getDrawable(context, R.drawable.emoji_1_small);
                     d = bitmapDrawable;
                     // A BitmapDrawable gets 5px of extra height with TOP gravity, so the added
                     // space falls below the emoji.
@@ -281,7 +282,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 holder.paddingFirstView.setVisibility(View.GONE);
         }
 
-        if ((message.showSmallAvatar)) {
+        if ((message.circleImage)) {
             holder.smallCircleImage.setVisibility(View.VISIBLE);
         } else {
             holder.smallCircleImage.setVisibility(View.INVISIBLE);
@@ -315,13 +316,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             // The own-message bubble and the accent color both come from ImageLoader, so they
             // follow the user's theme, while other senders use fixed resources.
             holder.chatText.setBackgroundResource(ImageLoader.getMeBubbleResource(context));
-            holder.chatText.setTextColor(android.support.v4.b.a_2.c(context,R.color.white_100_ffffff));
+            holder.chatText.setTextColor(ContextCompat.getColor(context,R.color.white_100_ffffff));
             rightBubbleParams.rightMargin = bubbleMargin;
             holder.chatText.setLayoutParams(rightBubbleParams);
             holder.chatText.invalidate();
         } else {
             holder.chatText.setBackgroundResource(R.drawable.chat_background_not_me);
-            holder.chatText.setTextColor(android.support.v4.b.a_2.c(context,R.color.black_100_000000));
+            holder.chatText.setTextColor(ContextCompat.getColor(context,R.color.black_100_000000));
             leftBubbleParams.rightMargin = bubbleMargin;
             holder.chatText.setLayoutParams(leftBubbleParams);
             holder.chatText.invalidate();
@@ -337,7 +338,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             }
             holder.chatText.setVisibility(View.GONE);
             setPairVisibility(holder.paddingGroupTop, holder.paddingGroupBottom, View.GONE);
-            holder.thumb.setColorFilter(android.support.v4.b.a_2.c(context,ImageLoader.getAccentColorRes(context)));
+            holder.thumb.setColorFilter(ContextCompat.getColor(context,ImageLoader.getThemeColor(context)));
             holder.thumb.setVisibility(View.VISIBLE);
             holder.thumbnail.setVisibility(View.GONE);
             holder.shareIcon.setVisibility(View.GONE);
@@ -447,9 +448,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             holder.thumb.setVisibility(View.GONE);
             holder.thumbnail.setVisibility(View.VISIBLE);
             holder.shareIcon.setVisibility(View.VISIBLE);
-            holder.shareIcon.setColorFilter(android.support.v4.b.a_2.c(context,ImageLoader.getAccentColorRes(context)));
+            holder.shareIcon.setColorFilter(ContextCompat.getColor(context,ImageLoader.getThemeColor(context)));
             holder.editIcon.setVisibility(View.VISIBLE);
-            holder.editIcon.setColorFilter(android.support.v4.b.a_2.c(context,ImageLoader.getAccentColorRes(context)));
+            holder.editIcon.setColorFilter(ContextCompat.getColor(context,ImageLoader.getThemeColor(context)));
             holder.voiceRoot.setVisibility(View.GONE);
         } else if (!TextUtils.isEmpty(message.text) && message.text.startsWith("fame_voice_")) {
             // Voice rows encode their state in the text as fame_voice_<state>_<progress>_<time>.
@@ -467,23 +468,23 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             holder.voiceTimeText.setText(time);
 
             if(message.sender == -1){
-                Drawable progressDrawable = android.support.v4.b.a_2.a(context, ImageLoader.getProgressDrawableRes(context));
+                Drawable progressDrawable = ContextCompat.getDrawable(context, ImageLoader.getProgressDrawableRes(context));
                 holder.voiceSeekBar.setProgressDrawable(progressDrawable);
-                holder.playPauseIcon.setColorFilter(android.support.v4.b.a_2.c(context,R.color.white_100_ffffff));
+                holder.playPauseIcon.setColorFilter(ContextCompat.getColor(context,R.color.white_100_ffffff));
                 holder.voiceTimeText.setBackgroundResource(R.drawable.drawable_background_voice_time_me);
-                holder.voiceTimeText.setTextColor(android.support.v4.b.a_2.c(context,ImageLoader.getAccentColorRes(context)));
-                holder.voiceLine.setBackgroundColor(android.support.v4.b.a_2.c(context,R.color.white_100_ffffff));
+                holder.voiceTimeText.setTextColor(ContextCompat.getColor(context,ImageLoader.getThemeColor(context)));
+                holder.voiceLine.setBackgroundColor(ContextCompat.getColor(context,R.color.white_100_ffffff));
                 // voiceRightParams and voiceLeftParams are each a single instance set up in the
                 // constructor, and rightMargin is refreshed from bubbleMargin before each use.
                 voiceRightParams.rightMargin = bubbleMargin;
                 holder.voiceRoot.setLayoutParams(voiceRightParams);
             }else{
-                Drawable progressDrawable = android.support.v4.b.a_2.a(context, R.drawable.drawable_progress_not_me);
+                Drawable progressDrawable = ContextCompat.getDrawable(context, R.drawable.drawable_progress_not_me);
                 holder.voiceSeekBar.setProgressDrawable(progressDrawable);
-                holder.playPauseIcon.setColorFilter(android.support.v4.b.a_2.c(context,R.color.nobel_100_c1c1c1));
+                holder.playPauseIcon.setColorFilter(ContextCompat.getColor(context,R.color.nobel_100_c1c1c1));
                 holder.voiceTimeText.setBackgroundResource(R.drawable.drawable_background_voice_time_not_me);
-                holder.voiceTimeText.setTextColor(android.support.v4.b.a_2.c(context,R.color.white_100_ffffff));
-                holder.voiceLine.setBackgroundColor(android.support.v4.b.a_2.c(context,R.color.nobel_100_c1c1c1));
+                holder.voiceTimeText.setTextColor(ContextCompat.getColor(context,R.color.white_100_ffffff));
+                holder.voiceLine.setBackgroundColor(ContextCompat.getColor(context,R.color.nobel_100_c1c1c1));
                 voiceLeftParams.rightMargin = bubbleMargin;
                 holder.voiceRoot.setLayoutParams(voiceLeftParams);
             }
@@ -680,7 +681,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                     // At most four avatars are added. "-1" entries are skipped and do not count
                     // toward the four.
                     int maxCount = 4;
-                    multiImageView.a();
+                    multiImageView.clear();
 
                     for(String mId : ids){
                         boolean isEqual = mId.equals("-1");
@@ -733,7 +734,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 multiImageView.setShape(MultiImageView.Shape.CIRCLE);
             }
         }else{
-            multiImageView.a();
+            multiImageView.clear();
             ImageLoader.loadImage(context, AppPreferences.getChatImagePrefix(context,chatId), ChatAdapter.this, 276, 276, new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.fb.mes.android.R;
 import com.fm.app.AppLog;
 import com.fm.app.AppPreferences;
-import com.fm.db.FriendDataAccess;
-import com.fm.image.ImageLoader;
+import com.fm.db.FameDataAccess;
+import com.fm.util.ImageLoader;
 import com.fm.model.ChatItem;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -91,9 +91,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
                 for (String s:friendIds) {
                     if (!s.equals("-1")) {
                         if (nameString.equals("")) {
-                            nameString = nameString.concat(FriendDataAccess.getFriendName(context, Integer.valueOf(s)));
+                            nameString = nameString.concat(FameDataAccess.getFriendName(context, Integer.valueOf(s)));
                         } else {
-                            nameString = nameString.concat(", ").concat(FriendDataAccess.getFriendName(context, Integer.valueOf(s)));
+                            nameString = nameString.concat(", ").concat(FameDataAccess.getFriendName(context, Integer.valueOf(s)));
                         }
                     }
                 }
@@ -164,7 +164,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 	                    	// slot. A remote load uses its slot at once, even if it fails later.
 	                    	if (listCount > 0) {
 	                    		try {
-		                            String imageUri = FriendDataAccess.getFriendUri(context, Integer.valueOf(s));
+		                            String imageUri = FameDataAccess.getFriendUri(context, Integer.valueOf(s));
 		                            AppLog.debug("ChatListAdapter", "imageUri:"+imageUri);
 		                            if (!TextUtils.isEmpty(imageUri) && imageUri.equals("R.drawable.help_default_image")) {
 		                            	holder.avatarView.addImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.help_default_image));
@@ -179,7 +179,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 			                            // Remote images are appended only when imageTarget
 			                            // receives them. They can therefore end up after bundled
 			                            // images of members listed later.
-			                            ImageLoader.loadIntoTarget(context, FriendDataAccess.getFriendUri(context, Integer.valueOf(s)),
+			                            ImageLoader.loadImage(context, FameDataAccess.getFriendUri(context, Integer.valueOf(s)),
 				                            	this, 138, 138, imageTarget);
 			                            listCount--;
 		                            } else if (TextUtils.isEmpty(imageUri)) {
@@ -201,7 +201,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 			holder.avatarView.clear();
 			// The single chat image is added when it arrives. If loading fails, the avatar stays
 			// empty after the clear above.
-			ImageLoader.loadIntoTarget(context,
+			ImageLoader.loadImage(context,
 					AppPreferences.getChatImagePrefix(context, item.id),
 					this, 138, 138, new Target() {
 						@Override
@@ -267,13 +267,13 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
         @Override
         public void onClick(View v) {
             if (clickListener != null)
-                clickListener.onItemClick(null, v, e(), v.getId());
+                clickListener.onItemClick(null, v, getAdapterPosition(), v.getId());
         }
 
         @Override
         public boolean onMenuItemClick(final MenuItem item) {
-            final int position = e();
-            // When e() gives -1, no menu action is forwarded.
+            final int position = getAdapterPosition();
+            // When getAdapterPosition() gives -1, no menu action is forwarded.
             if (position != -1) {
 
                 if (menuListener != null) {
@@ -288,7 +288,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 
         @Override
         public void onCreateContextMenu(final ContextMenu menu, View view, final ContextMenu.ContextMenuInfo menuInfo) {
-            final int position = e();
+            final int position = getAdapterPosition();
             if (position != -1) {
 
                 final ChatItem chatItem = items.get(position);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.fb.mes.android.R;
 import com.fm.app.AppPreferences;
-import com.fm.image.ImageLoader;
+import com.fm.util.ImageLoader;
 import com.fm.model.FriendItem;
 import com.squareup.picasso.Picasso;
 
@@ -96,7 +96,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
 						.tag(this)
 						.resize(138, 138).into(holder.avatarView);
 			} else {
-				ImageLoader.loadIntoView(context, item.imageUri,
+				ImageLoader.loadImage(context, item.imageUri,
 						this, 138, 138, holder.avatarView);
 			}
 		} else if(!TextUtils.isEmpty(item.name) && TextUtils.equals(item.name, context.getString(R.string.help))) {
@@ -168,7 +168,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
 
         @Override
         public boolean onMenuItemClick(final MenuItem item) {
-            final int position = e();
+            final int position = getAdapterPosition();
             if (position != -1) {
 
                 if (menuListener != null) {
@@ -183,8 +183,8 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
 
         @Override
         public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo menuInfo) {
-            final int position = e();
-            // When e() gives -1, no menu is built.
+            final int position = getAdapterPosition();
+            // When getAdapterPosition() gives -1, no menu is built.
             if (position != -1) {
 
                 final FriendItem friendItem = items.get(position);

@@ -37,7 +37,7 @@ public class GApplication extends Application {
 
         // Emoji support has to be installed before any emoji view is created, and doing it here
         // covers every activity.
-        EmojiManager.install(new com.vanniktech.emoji.c.a_2());
+        EmojiManager.install(new com.vanniktech.emoji.one.EmojiOneProvider());
     }
 
     /**

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.AdView;
  * Shows a banner ad and cannot be closed by the back key or by touching outside it. Only the
  * negative button dismisses it, and the positive button leaves closing to the listener.
  */
-public class CloseAdDialog extends android.support.v7.app.c_2 implements View.OnClickListener {
+public class CloseAdDialog extends android.support.v7.app.AppCompatDialog implements View.OnClickListener {
     private AdView adView;
     private CloseAdListener closeListener;
 
@@ -37,7 +37,7 @@ public class CloseAdDialog extends android.support.v7.app.c_2 implements View.On
         setCanceledOnTouchOutside(false);
 
         adView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -49,7 +49,7 @@ public class CloseAdDialog extends android.support.v7.app.c_2 implements View.On
             }
 
             @Override
-            public void b() {
+            public void onAdLoaded() {
                 AppLog.info("CloseAdDialog", "onAdLoaded");
                 if (adView != null) {
                     adView.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class CloseAdDialog extends android.support.v7.app.c_2 implements View.On
      */
     public void releaseAd() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
     }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +34,7 @@ import java.util.Collections;
  * Shows the stored chat lists, newest first. Request code 100 is used for the add-chat screen and
  * 999 for chat screens, and a result for either one reloads the list.
  */
-public class FragmentChatList extends i implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class FragmentChatList extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
@@ -45,10 +45,10 @@ public class FragmentChatList extends i implements View.OnClickListener, Adapter
     int requestCode = 100;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         clickCount = 0;
-        adapter = new ChatListAdapter(k());
+        adapter = new ChatListAdapter(getContext());
         adapter.setOnItemClickListener(this);
         adapter.setMenuListener(new ChatListAdapter.ChatListMenuListener() {
             @Override
@@ -77,7 +77,7 @@ public class FragmentChatList extends i implements View.OnClickListener, Adapter
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_chat, null);
 
@@ -89,16 +89,16 @@ public class FragmentChatList extends i implements View.OnClickListener, Adapter
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     private void initRecyclerView(View rootView) {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        layoutManager = new LinearLayoutManager(l());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         divider = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-        divider.setDrawable(m().getDrawable(R.drawable.divider_vertical));
+        divider.setDrawable(getResources().getDrawable(R.drawable.divider_vertical));
         recyclerView.addItemDecoration(divider);
         recyclerView.setAdapter(adapter);
     }
@@ -107,7 +107,7 @@ public class FragmentChatList extends i implements View.OnClickListener, Adapter
      * If the cursor is null, the adapter keeps its previous items.
      */
     public void loadChatList() {
-        Cursor cur = FameDataAccess.queryChatLists(k());
+        Cursor cur = FameDataAccess.queryChatLists(getContext());
         ArrayList<ChatItem> list = new ArrayList<ChatItem>();
         if (cur != null) {
             // The loop is bounded by getCount(), so it reads each row exactly once after
@@ -134,7 +134,7 @@ public class FragmentChatList extends i implements View.OnClickListener, Adapter
                 Collections.reverse(list);
             }
             adapter.setItems(list);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -153,16 +153,16 @@ public class FragmentChatList extends i implements View.OnClickListener, Adapter
         // After the first tap, a chat opens only when the close-dialog rate is 30 or less, or
         // ImageLoader reports ad-free. Otherwise the host MainActivity is asked to load a chat ad
         // instead.
-        if (clickCount == 0 || AppPreferences.getCloseDialogRate(k()) <= 30 || ImageLoader.isAdFree()) {
+        if (clickCount == 0 || AppPreferences.getCloseDialogRate(getContext()) <= 30 || ImageLoader.isAdFree()) {
             clickCount++;
             ChatItem item = adapter.getItem(position);
-            Intent intent = new Intent(k(), ChatActivity.class);
+            Intent intent = new Intent(getContext(), ChatActivity.class);
             intent.putExtra("id", item.id);
             intent.putExtra("memberIds", item.memberIds);
             intent.putExtra("names", adapter.getMemberNames(position));
-            a(intent, 999);
+            startActivityForResult(intent, 999);
         } else {
-            j activity = l();
+            FragmentActivity activity = getActivity();
             if (activity != null && activity instanceof MainActivity) {
                 MainActivity ma = (MainActivity) activity;
                 ma.loadChatAd();
@@ -171,26 +171,26 @@ public class FragmentChatList extends i implements View.OnClickListener, Adapter
     }
 
     public void openAddChat() {
-        Intent intent = new Intent(k(), AddChatActivity.class);
-        a(intent, requestCode);
+        Intent intent = new Intent(getContext(), AddChatActivity.class);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        // Both request codes reload the list, but only while q() holds.
-        if ((requestCode == this.requestCode || requestCode == 999) && q()) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Both request codes reload the list, but only while isAdded() holds.
+        if ((requestCode == this.requestCode || requestCode == 999) && isAdded()) {
             loadChatList();
             // After the add-chat screen returns RESULT_OK, row 0 is opened. Because of the
             // reversal, that row is the newest chat.
             if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
-                if (adapter != null && adapter.a() > 0) {
+                if (adapter != null && adapter.getItemCount() > 0) {
                     ChatItem item = adapter.getItem(0);
-                    Intent chatIntent = new Intent(k(), ChatActivity.class);
+                    Intent chatIntent = new Intent(getContext(), ChatActivity.class);
                     chatIntent.putExtra("id", item.id);
                     chatIntent.putExtra("memberIds", item.memberIds);
                     chatIntent.putExtra("names", adapter.getMemberNames(0));
-                    a(chatIntent, 999);
+                    startActivityForResult(chatIntent, 999);
                 }
             }
         }
@@ -203,11 +203,11 @@ public class FragmentChatList extends i implements View.OnClickListener, Adapter
     public void openSelectedChat() {
         ChatItem item = adapter.getItem(selectedPosition);
         if (item != null) {
-            Intent intent = new Intent(k(), ChatActivity.class);
+            Intent intent = new Intent(getContext(), ChatActivity.class);
             intent.putExtra("id", item.id);
             intent.putExtra("memberIds", item.memberIds);
             intent.putExtra("names", adapter.getMemberNames(selectedPosition));
-            a(intent, 999);
+            startActivityForResult(intent, 999);
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * Shows the user's own profile header above the friend list. Every screen it starts uses request
  * code 999, and a result for that code refreshes the header and the host's chat list.
  */
-public class FragmentFriend extends i implements View.OnClickListener, AdapterView.OnItemClickListener{
+public class FragmentFriend extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener{
     private LinearLayout myProfileLayout;
     private TextView nameText;
     private TextView indexText;
@@ -55,9 +55,9 @@ public class FragmentFriend extends i implements View.OnClickListener, AdapterVi
     int selectedPosition;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        adapter = new FriendListAdapter(k());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new FriendListAdapter(getContext());
         adapter.setOnItemClickListener(this);
         adapter.setMenuListener(new FriendListAdapter.FriendListMenuListener() {
             @Override
@@ -85,18 +85,18 @@ public class FragmentFriend extends i implements View.OnClickListener, AdapterVi
      * screen with no extras.
      */
     private void openProfile(FriendItem listItem) {
-        Intent intent = new Intent(k(), ProfileActivity.class);
+        Intent intent = new Intent(getContext(), ProfileActivity.class);
         if (listItem != null) {
             intent.putExtra("type", 2);
             intent.putExtra("id", listItem.id);
-            if (!TextUtils.isEmpty(listItem.uri)) {
-                intent.putExtra("uri", listItem.uri);
+            if (!TextUtils.isEmpty(listItem.imageUri)) {
+                intent.putExtra("uri", listItem.imageUri);
             }
             if (!TextUtils.isEmpty(listItem.name)) {
                 intent.putExtra("name", listItem.name);
             }
         }
-        a(intent, 999);
+        startActivityForResult(intent, 999);
     }
 
     /**
@@ -108,19 +108,19 @@ public class FragmentFriend extends i implements View.OnClickListener, AdapterVi
         ContentValues values = new ContentValues();
         values.put("member_ids", "-1," + listItem.id);
         values.put("last_time", System.currentTimeMillis());
-        int chatListId = FameDataAccess.insertChatList(k(), values);
+        int chatListId = FameDataAccess.insertChatList(getContext(), values);
         AppLog.debug("FragmentFriend", "chatListId:" + chatListId);
         if (chatListId > 0) {
-            Intent intent = new Intent(k(), ChatActivity.class);
+            Intent intent = new Intent(getContext(), ChatActivity.class);
             intent.putExtra("id", chatListId);
             intent.putExtra("memberIds", "-1," + listItem.id);
             intent.putExtra("names", listItem.name);
-            a(intent, 999);
+            startActivityForResult(intent, 999);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View rootView = inflater.inflate(R.layout.fragment_friend, null);
 
         initViews(rootView);
@@ -135,13 +135,13 @@ public class FragmentFriend extends i implements View.OnClickListener, AdapterVi
      * so its buttons act on this fragment.
      */
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        ActionDialog dialog = (ActionDialog) n().a("TAG_ACTION_DIALOG");
+        ActionDialog dialog = (ActionDialog) getFragmentManager().findFragmentByTag("TAG_ACTION_DIALOG");
         if (dialog != null) {
             dialogListener = new FriendDialogListener();
-            dialog.setClickListener(dialogListener);
+            dialog.setListener(dialogListener);
         }
     }
 
@@ -153,10 +153,10 @@ public class FragmentFriend extends i implements View.OnClickListener, AdapterVi
         avatarImage = (CircleImageView) rootView.findViewById(R.id.circle_image);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        layoutManager = new LinearLayoutManager(l());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         divider = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-        divider.setDrawable(m().getDrawable(R.drawable.divider_vertical));
+        divider.setDrawable(getResources().getDrawable(R.drawable.divider_vertical));
         recyclerView.addItemDecoration(divider);
         recyclerView.setAdapter(adapter);
     }
@@ -166,20 +166,20 @@ public class FragmentFriend extends i implements View.OnClickListener, AdapterVi
      * no stored uri, the avatar falls back to a gender-specific drawable at the same 138x138 size.
      */
     private void refreshData() {
-        if (!TextUtils.isEmpty(AppPreferences.getUserNickName(k()))) {
-            nameText.setText(AppPreferences.getUserNickName(k()));
+        if (!TextUtils.isEmpty(AppPreferences.getUserNickName(getContext()))) {
+            nameText.setText(AppPreferences.getUserNickName(getContext()));
         }
-        if (!TextUtils.isEmpty(AppPreferences.getUserUri(k()))) {
-            ImageLoader.loadImage(k(), AppPreferences.getUserUri(k()), this, 138, 138, avatarImage);
+        if (!TextUtils.isEmpty(AppPreferences.getUserUri(getContext()))) {
+            ImageLoader.loadImage(getContext(), AppPreferences.getUserUri(getContext()), this, 138, 138, avatarImage);
         } else {
-            Picasso.with(k())
-                    .load(AppPreferences.isUserGender(k()) ? R.drawable.profile_empty_man: R.drawable.profile_empty)
+            Picasso.with(getContext())
+                    .load(AppPreferences.isUserGender(getContext()) ? R.drawable.profile_empty_man: R.drawable.profile_empty)
                     .tag(this)
                     .resize(138, 138)
                     .into(avatarImage);
         }
 
-        Cursor cur = FameDataAccess.queryFriends(k());
+        Cursor cur = FameDataAccess.queryFriends(getContext());
         ArrayList<FriendItem> list = new ArrayList<FriendItem>();
         // If the cursor is null, the adapter keeps its previous friends.
         if (cur != null) {
@@ -196,11 +196,11 @@ public class FragmentFriend extends i implements View.OnClickListener, AdapterVi
             }
 
             adapter.setItems(list);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
 
-        // The friend-tab hint is shown while adapter.a() is 3 or less.
-        if (adapter.a() <= 3) {
+        // The friend-tab hint is shown while adapter.getItemCount() is 3 or less.
+        if (adapter.getItemCount() <= 3) {
             indexText.setText(R.string.toast_friend_tab);
         }
     }
@@ -209,10 +209,10 @@ public class FragmentFriend extends i implements View.OnClickListener, AdapterVi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.lin_my_profile:
-                Intent intent = new Intent(k(), ProfileActivity.class);
+                Intent intent = new Intent(getContext(), ProfileActivity.class);
                 // Type 1 is used for the user's own profile, and openMyProfile uses type 3.
                 intent.putExtra("type", 1);
-                a(intent, 999);
+                startActivityForResult(intent, 999);
                 break;
         }
     }
@@ -223,21 +223,21 @@ public class FragmentFriend extends i implements View.OnClickListener, AdapterVi
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 999:
                 refreshData();
 
                 // Sets the header from preferences again, after refreshData.
-                if (!TextUtils.isEmpty(AppPreferences.getUserNickName(k()))) {
-                    nameText.setText(AppPreferences.getUserNickName(k()));
+                if (!TextUtils.isEmpty(AppPreferences.getUserNickName(getContext()))) {
+                    nameText.setText(AppPreferences.getUserNickName(getContext()));
                 }
-                if (!TextUtils.isEmpty(AppPreferences.getUserUri(k()))) {
-                    ImageLoader.loadImage(k(), AppPreferences.getUserUri(k()), this, 138, 138, avatarImage);
+                if (!TextUtils.isEmpty(AppPreferences.getUserUri(getContext()))) {
+                    ImageLoader.loadImage(getContext(), AppPreferences.getUserUri(getContext()), this, 138, 138, avatarImage);
                 } else {
-                    Picasso.with(k())
-                            .load(AppPreferences.isUserGender(k()) ? R.drawable.profile_empty_man: R.drawable.profile_empty)
+                    Picasso.with(getContext())
+                            .load(AppPreferences.isUserGender(getContext()) ? R.drawable.profile_empty_man: R.drawable.profile_empty)
                             .tag(this)
                             .resize(138, 138)
                             .into(avatarImage);
@@ -248,17 +248,17 @@ public class FragmentFriend extends i implements View.OnClickListener, AdapterVi
         // Assumes the host is MainActivity. Any other non-null host would throw ClassCastException
         // here.
         if (requestCode == 999) {
-            if (l() != null) {
-                MainActivity ma = (MainActivity) l();
+            if (getActivity() != null) {
+                MainActivity ma = (MainActivity) getActivity();
                 ma.refreshChatList();
             }
         }
     }
 
     public void openMyProfile() {
-        Intent intent = new Intent(k(), ProfileActivity.class);
+        Intent intent = new Intent(getContext(), ProfileActivity.class);
         intent.putExtra("type", 3);
-        a(intent, 999);
+        startActivityForResult(intent, 999);
     }
 
     /**
@@ -278,21 +278,21 @@ public class FragmentFriend extends i implements View.OnClickListener, AdapterVi
                 // an existing friend.
                 values.put("member_ids", "-1," + adapter.getItem(selectedPosition).id);
                 values.put("last_time", System.currentTimeMillis());
-                FameDataAccess.upsertChatList(k(), values);
+                FameDataAccess.upsertChatList(getContext(), values);
             } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                 FriendItem listItem = adapter.getItem(selectedPosition);
-                Intent intent = new Intent(k(), ProfileActivity.class);
+                Intent intent = new Intent(getContext(), ProfileActivity.class);
                 if (listItem != null) {
                     intent.putExtra("type", 2);
                     intent.putExtra("id", listItem.id);
-                    if (!TextUtils.isEmpty(listItem.uri)) {
-                        intent.putExtra("uri", listItem.uri);
+                    if (!TextUtils.isEmpty(listItem.imageUri)) {
+                        intent.putExtra("uri", listItem.imageUri);
                     }
                     if (!TextUtils.isEmpty(listItem.name)) {
                         intent.putExtra("name", listItem.name);
                     }
                 }
-                a(intent, 999);
+                startActivityForResult(intent, 999);
             }
             dialog.dismiss();
         }

@@ -1,0 +1,7 @@
+// Stand-in for Crashlytics: crash reports go nowhere.
+package com.crashlytics.android;
+
+public class Crashlytics {
+    public Crashlytics() {
+    }
+}
