@@ -577,6 +577,8 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                                 intent.putExtra("EXTRA_NAME_PROGRESS", progress);
                                 intent.putExtra("EXTRA_NAME_TIME", time);
                                 startActivityForResult(intent, voiceEditCode);
+                            } else {
+                                showEditDialog(message);
                             }
                         } else if (message.type == 1004) {
                             Intent intent = new Intent(ChatActivity.this, ChatHeaderActivity.class);
