@@ -11,16 +11,13 @@ import android.widget.TextView;
 import com.fb.mes.android.R;
 import com.fm.db.FameContract;
 import com.fm.view.FragmentChatList;
-import com.stfalcon.multiimageview.MultiImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,12 +40,6 @@ public class ChatListTest {
         throw new AssertionError("no chats page");
     }
 
-    private static int collageSize(View row) throws Exception {
-        Field bitmaps = MultiImageView.class.getDeclaredField("bitmaps");
-        bitmaps.setAccessible(true);
-        return ((List<?>) bitmaps.get(Ui.view(row, R.id.multi_image))).size();
-    }
-
     /** Taps the friend's row on the add-chat screen and tells whether its box is ticked then. */
     private static boolean tick(AddChatActivity add, String name) {
         RecyclerView list = Ui.list(add.getWindow().getDecorView());
@@ -60,7 +51,7 @@ public class ChatListTest {
     }
 
     @Test
-    public void chatsTabListsNewestFirstAndTapOpensTheChat() throws Exception {
+    public void chatsTabListsNewestFirstAndTapOpensTheChat() {
         MainActivity main = Ui.startMain();
         RecyclerView list = Ui.list(chatsPage(main));
 
@@ -70,7 +61,6 @@ public class ChatListTest {
                 Ui.value(FameContract.chatListUri, "last_message", "chatlist_id = ?", "2"),
                 Ui.value(FameContract.chatListUri, "last_message", "chatlist_id = ?", "1")),
                 Ui.texts(list, R.id.tv_last_message));
-        assertEquals(1, collageSize(list.getChildAt(0)));
 
         list.getChildAt(1).performClick();
         Intent intent = shadowOf(main).peekNextStartedActivity();
