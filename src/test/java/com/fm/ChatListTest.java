@@ -1,8 +1,6 @@
 package com.fm;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,19 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 
-    /** Switches the main pager to the Chats page and returns that page's view. */
-    private static View chatsPage(MainActivity main) {
-        ViewPager pager = Ui.view(main.getWindow().getDecorView(), R.id.viewpager);
-        pager.setCurrentItem(1);
-        Ui.idle();
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FragmentChatList) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no chats page");
-    }
-
     /** Taps the friend's row on the add-chat screen and tells whether its box is ticked then. */
     private static boolean tick(AddChatActivity add, String name) {
         RecyclerView list = Ui.list(add.getWindow().getDecorView());
@@ -53,7 +38,7 @@ public class ChatListTest {
     @Test
     public void chatsTabListsNewestFirstAndTapOpensTheChat() {
         MainActivity main = Ui.startMain();
-        RecyclerView list = Ui.list(chatsPage(main));
+        RecyclerView list = Ui.list(Ui.page(main, FragmentChatList.class));
 
         assertEquals(Arrays.asList("Anna", "Tom", "Help"), Ui.texts(list, R.id.tv_names));
         assertEquals(Arrays.asList(
@@ -74,7 +59,7 @@ public class ChatListTest {
     @Test
     public void longPressDeleteRemovesTheChatAndReloadsTheList() {
         MainActivity main = Ui.startMain();
-        View page = chatsPage(main);
+        View page = Ui.page(main, FragmentChatList.class);
 
         Ui.pick(Ui.list(page).getChildAt(1), true, Ui.string(R.string.delete_short));
 
@@ -86,7 +71,7 @@ public class ChatListTest {
     @Test
     public void cancelInTheChatMenuKeepsTheChat() {
         MainActivity main = Ui.startMain();
-        View page = chatsPage(main);
+        View page = Ui.page(main, FragmentChatList.class);
 
         Ui.pick(Ui.list(page).getChildAt(0), true, Ui.string(R.string.string_cancel));
 
@@ -97,7 +82,7 @@ public class ChatListTest {
     @Test
     public void fabOnChatsTabAddsAGroupChatThatOpensAtOnce() {
         MainActivity main = Ui.startMain();
-        View page = chatsPage(main);
+        View page = Ui.page(main, FragmentChatList.class);
         main.fab.performClick();
         AddChatActivity add = Ui.follow(main, AddChatActivity.class);
         assertTrue(tick(add, "Tom"));
@@ -135,7 +120,7 @@ public class ChatListTest {
     @Test
     public void cancelledAddChatReloadsButOpensNoChat() {
         MainActivity main = Ui.startMain();
-        chatsPage(main);
+        Ui.page(main, FragmentChatList.class);
         main.fab.performClick();
         AddChatActivity add = Ui.follow(main, AddChatActivity.class);
 

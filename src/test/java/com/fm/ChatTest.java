@@ -8,8 +8,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Display;
@@ -67,23 +65,6 @@ public class ChatTest {
             getDefaultDisplay().getSize(size);
             rect.set(0, 0, size.x, size.y - height);
         }
-    }
-
-    static View page(MainActivity main, int index, Class<? extends Fragment> type) {
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(index);
-        Ui.idle();
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError(type.getSimpleName());
-    }
-
-    static ChatActivity openChat(MainActivity main) {
-        Ui.list(page(main, 1, FragmentChatList.class)).getChildAt(0).performClick();
-        Ui.idle();
-        return Ui.follow(main, ChatActivity.class);
     }
 
     static void click(Activity activity, int id) {
@@ -175,7 +156,7 @@ public class ChatTest {
     public void firstChatTutorialThenWritingAsMeOrTheFriendStoresTextThumbAndVoiceShownOnTheirSides() {
         MainActivity main = Ui.startMain();
         AppPreferences.setTapTargetChat(main, true);
-        ChatActivity chat = openChat(main);
+        ChatActivity chat = Ui.openChat(main, "Anna");
         for (int step = 0; step < 3; step++) {
             assertTrue(AppPreferences.isTapTargetChat(chat));
             Ui.find(chat.getWindow().getDecorView(), TapTargetView.class).dismiss(true);
@@ -210,7 +191,7 @@ public class ChatTest {
     @Test
     public void groupChatFromAddChatCyclesItsMembersOnTheTabAndOffersNoReadMark() {
         MainActivity main = Ui.startMain();
-        page(main, 1, FragmentChatList.class);
+        Ui.page(main, FragmentChatList.class);
         main.fab.performClick();
         Ui.idle();
         AddChatActivity add = Ui.follow(main, AddChatActivity.class);
@@ -235,7 +216,7 @@ public class ChatTest {
     @Test
     public void chatsLeftEmptyAreDeletedOnLeavingButWrittenOnesStay() {
         MainActivity main = Ui.startMain();
-        View tom = Ui.list(page(main, 0, FragmentFriend.class)).getChildAt(1);
+        View tom = Ui.list(Ui.page(main, FragmentFriend.class)).getChildAt(1);
         Ui.pick(tom, false, Ui.string(R.string.chatting));
         click(Ui.follow(main, ChatActivity.class), R.id.btn_back);
         assertEquals(3, Ui.count(FameContract.chatListUri, null));
@@ -249,7 +230,7 @@ public class ChatTest {
 
     @Test
     public void titleDialogSavesAndShowsTheChatTitle() {
-        ChatActivity chat = openChat(Ui.startMain());
+        ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
         TextView title = chat.findViewById(R.id.tv_title);
         assertEquals("Anna", title.getText().toString());
         title.performClick();
@@ -260,7 +241,7 @@ public class ChatTest {
 
     @Test
     public void messageEditChangesAnOwnTextAndRejectsABlankOne() {
-        ChatActivity chat = openChat(Ui.startMain());
+        ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
         ((EditText) chat.findViewById(R.id.editText)).setText("Typo");
         click(chat, R.id.btn_thumb_or_send);
 
@@ -278,7 +259,7 @@ public class ChatTest {
 
     @Test
     public void messageEditOnAnOwnVoiceOpensTheVoiceEditorWhoseSaveRewritesTheBubble() {
-        ChatActivity chat = openChat(Ui.startMain());
+        ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
         click(chat, R.id.btn_mic);
         pick(chat, 1, R.string.edit_short);
         // started from its extras (id, play, 0, "0:10"), it saves a pause at 0:25
@@ -293,7 +274,7 @@ public class ChatTest {
 
     @Test
     public void messageReadMarkTogglesTheSmallAvatarAndDeleteRemovesTheMessage() {
-        ChatActivity chat = openChat(Ui.startMain());
+        ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
         click(chat, R.id.btn_thumb_or_send);
         pick(chat, 0, R.string.state_read);
         assertEquals("1", Ui.value(FameContract.chatUri, "circle_image", "writer = 3"));
@@ -310,7 +291,7 @@ public class ChatTest {
 
     @Test
     public void headerAddedFromThePlusMenuIsEditedAndDeletedFromItsOwnMenu() {
-        ChatActivity chat = openChat(Ui.startMain());
+        ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
         pick(chat, -1, R.string.add_header);
         saveHeader(chat, 106, "Shop");
         RecyclerView list = rows(chat);
@@ -330,7 +311,7 @@ public class ChatTest {
     @Test
     public void plusMenuAddsADateTogglesCaptureModeSendsPhotoAndVoiceAndTogglesButtonsAndHeader() {
         grantStorage();
-        ChatActivity chat = openChat(Ui.startMain());
+        ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
         pick(chat, -1, R.string.add_date);
         String date = ImageLoader.getDateText(chat);
         assertEquals("-2/1001/" + date, last("writer") + "/" + last("chat_type") + "/" + last("chat"));
@@ -364,7 +345,7 @@ public class ChatTest {
 
     @Test
     public void galleryAsksForStorageThenSendsThePickAsAnImageBubbleThatPicassoFills() throws Exception {
-        ChatActivity chat = openChat(Ui.startMain());
+        ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
         Uri photo = png("photo.png");
         click(chat, R.id.btn_gallery);
         String[] asked = shadowOf(chat).getLastRequestedPermission().requestedPermissions;
@@ -380,7 +361,7 @@ public class ChatTest {
     @Test
     public void topAvatarsPickTheChatImageAndBackingOutClearsIt() throws Exception {
         grantStorage();
-        ChatActivity chat = openChat(Ui.startMain());
+        ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
         Uri picture = png("chat.png");
         click(chat, R.id.multi_image);
         answerPicker(chat, 104, picture);
@@ -394,7 +375,7 @@ public class ChatTest {
     @Test
     public void cameraAsksForCaptureConsentOrWithHideBarWritesAPngAndToasts() {
         grantStorage();
-        ChatActivity chat = openChat(Ui.startMain());
+        ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
         click(chat, R.id.btn_camera);
         assertEquals(300, shadowOf(chat).getNextStartedActivityForResult().requestCode);
 
@@ -411,7 +392,7 @@ public class ChatTest {
     @Test
     @Config(shadows = KeyboardShadow.class)
     public void emojiButtonTogglesThePopupAndEmojiTextIsSentIntoAnEmojiBubble() {
-        ChatActivity chat = openChat(Ui.startMain());
+        ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
         KeyboardShadow.height = 200;
         click(chat, R.id.btn_emoji);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -3,8 +3,6 @@ package com.fm;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -50,18 +48,6 @@ public class ExitAndAdsTest {
 
     private static View progress(MainActivity main) {
         return main.findViewById(R.id.rel_progress);
-    }
-
-    private static RecyclerView chats(MainActivity main) {
-        ViewPager pager = Ui.view(main.getWindow().getDecorView(), R.id.viewpager);
-        pager.setCurrentItem(1);
-        Ui.idle();
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FragmentChatList) {
-                return Ui.list(fragment.getView());
-            }
-        }
-        throw new AssertionError("no chats page");
     }
 
     @Test
@@ -148,7 +134,7 @@ public class ExitAndAdsTest {
     @Test
     public void pastThirtyLaunchesTheSecondChatTapOpensTheChatAfterTheAdFails() {
         MainActivity main = launch(31);
-        RecyclerView list = chats(main);
+        RecyclerView list = Ui.list(Ui.page(main, FragmentChatList.class));
         list.getChildAt(0).performClick();
         assertEquals(3, shadowOf(main).getNextStartedActivity().getIntExtra("id", -1));
 
@@ -168,7 +154,7 @@ public class ExitAndAdsTest {
     @Test
     public void upToThirtyLaunchesEveryChatTapOpensDirectly() {
         MainActivity main = launch(30);
-        RecyclerView list = chats(main);
+        RecyclerView list = Ui.list(Ui.page(main, FragmentChatList.class));
         list.getChildAt(0).performClick();
         shadowOf(main).getNextStartedActivity();
 

@@ -45,8 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class FriendsTest {
 
     private static RecyclerView friendList(MainActivity main) {
-        return Ui.list(main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof FragmentFriend).findFirst().get().getView());
+        return Ui.list(Ui.page(main, FragmentFriend.class));
     }
 
     private static View friendRow(MainActivity main, String name) {

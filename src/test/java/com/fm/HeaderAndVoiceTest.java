@@ -1,8 +1,6 @@
 package com.fm;
 
 import android.app.Activity;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -13,7 +11,6 @@ import android.widget.TextView;
 import com.fb.mes.android.R;
 import com.fm.app.AppPreferences;
 import com.fm.db.FameContract;
-import com.fm.view.FragmentChatList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,19 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeaderAndVoiceTest {
-
-    static ChatActivity openChat(MainActivity main, String names) {
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(1);
-        Ui.idle();
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FragmentChatList) {
-                RecyclerView list = Ui.list(fragment.getView());
-                list.getChildAt(Ui.texts(list, R.id.tv_names).indexOf(names)).performClick();
-            }
-        }
-        Ui.idle();
-        return Ui.follow(main, ChatActivity.class);
-    }
 
     /** A row of the chat; a negative index counts from the end. */
     static View row(ChatActivity chat, int index) {
@@ -66,7 +50,7 @@ public class HeaderAndVoiceTest {
 
     @Test
     public void savedHeaderIsStoredAndShownOnTopOfTheChat() {
-        ChatActivity chat = openChat(Ui.startMain(), "Tom");
+        ChatActivity chat = Ui.openChat(Ui.startMain(), "Tom");
         ChatHeaderActivity header = openHeaderEditor(chat);
         type(header, R.id.et_title, "Tom's page");
         type(header, R.id.et_des2, "Likes tea");
@@ -92,7 +76,7 @@ public class HeaderAndVoiceTest {
     public void headerEditorShowsTheStoredHeaderAndCancelKeepsIt() {
         AppPreferences.setChatHeaderTitlePrefix(Ui.app(), 2, "Stored");
         AppPreferences.setChatHeaderDes3Prefix(Ui.app(), 2, "Third");
-        ChatActivity chat = openChat(Ui.startMain(), "Tom");
+        ChatActivity chat = Ui.openChat(Ui.startMain(), "Tom");
         ChatHeaderActivity header = openHeaderEditor(chat);
         assertEquals("Stored", text(header, R.id.et_title));
         assertEquals(View.VISIBLE, shown(header, R.id.tv_des3));
@@ -115,7 +99,7 @@ public class HeaderAndVoiceTest {
 
     @Test
     public void editedVoiceIsRewrittenInTheDatabaseAndShownInTheBubble() {
-        ChatActivity chat = openChat(Ui.startMain(), "Tom");
+        ChatActivity chat = Ui.openChat(Ui.startMain(), "Tom");
         EditVoiceActivity voice = sendVoiceAndEdit(chat);
         assertEquals("0:10", text(voice, R.id.tv_time));
         assertEquals(Ui.string(R.string.play), text(voice, R.id.bottom_btn_play_pause));
@@ -138,7 +122,7 @@ public class HeaderAndVoiceTest {
 
     @Test
     public void minutesAboveOneAndSecondsAboveFiftyNineAreClearedWithAToast() {
-        EditVoiceActivity voice = sendVoiceAndEdit(openChat(Ui.startMain(), "Tom"));
+        EditVoiceActivity voice = sendVoiceAndEdit(Ui.openChat(Ui.startMain(), "Tom"));
         type(voice, R.id.bottom_edit_minute, "2");
         assertEquals(Ui.string(R.string.toast_minute), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(voice, R.id.bottom_edit_minute));

@@ -1,7 +1,6 @@
 package com.fm;
 
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -34,15 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    static View page(MainActivity main, Class<? extends Fragment> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment.getView();
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     @Test
     public void firstStartSeedsThreeFriendsWithTheirChatsAndShowsTheMainScreen() {
         assertFalse(AppPreferences.isFirstRun(Ui.app()));
@@ -70,7 +60,7 @@ public class MainScreenTest {
     public void friendsTabShowsOwnProfileRowAndTheFriendsWithAvatars() {
         AppPreferences.setUserNickName(Ui.app(), "Jules");
         MainActivity main = Ui.startMain();
-        View friends = page(main, FragmentFriend.class);
+        View friends = Ui.page(main, FragmentFriend.class);
 
         assertEquals("Jules", ((TextView) Ui.view(friends, R.id.tv_my_name)).getText().toString());
         final RecyclerView list = Ui.list(friends);
@@ -83,7 +73,7 @@ public class MainScreenTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.idle();
         ViewPager pager = Ui.view(main.getWindow().getDecorView(), R.id.viewpager);
-        assertTrue(page(main, FragmentFriend.class) != null && pager.getCurrentItem() == 0);
+        assertEquals(0, pager.getCurrentItem());
 
         Ui.find(main.getWindow().getDecorView(), TapTargetView.class).dismiss(true);
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -98,6 +88,6 @@ public class MainScreenTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.idle();
         assertNull(Ui.find(again.getWindow().getDecorView(), TapTargetView.class));
-        assertNotNull(page(again, FragmentChatList.class));
+        assertNotNull(Ui.page(again, FragmentChatList.class));
     }
 }

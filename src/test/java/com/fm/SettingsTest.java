@@ -66,7 +66,7 @@ public class SettingsTest {
         click(settings, R.id.btn_save_active_option_message);
         assertEquals("Online now", AppPreferences.getActiveOptionMessage(Ui.app()));
 
-        ChatActivity chat = HeaderAndVoiceTest.openChat(main, "Tom");
+        ChatActivity chat = Ui.openChat(main, "Tom");
         assertEquals(View.GONE, chat.findViewById(R.id.multi_image).getVisibility());
         assertEquals("Online now", ((TextView) chat.findViewById(R.id.tv_active_message)).getText().toString());
     }
@@ -105,7 +105,7 @@ public class SettingsTest {
         Ui.back(settings, picker);
         int five = ContextCompat.getColor(Ui.app(), R.color.chat_color_5);
         assertEquals(five, color(settings, R.id.iv_chat_color));
-        ChatActivity chat = HeaderAndVoiceTest.openChat(main, "Tom");
+        ChatActivity chat = Ui.openChat(main, "Tom");
         assertEquals(five, color(chat, R.id.lin_tool_bar));
         assertEquals(five, color(chat, R.id.tv_i));
         ((EditText) chat.findViewById(R.id.editText)).setText("Hello");

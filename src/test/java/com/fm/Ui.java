@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 
 import com.fb.mes.android.R;
 import com.fm.app.AppPreferences;
+import com.fm.view.FragmentChatList;
+import com.fm.view.FragmentFriend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +75,27 @@ final class Ui {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return main;
+    }
+
+    /** Shows the main screen's page of this type (Friends, then Chats) and returns its view. */
+    static View page(MainActivity main, Class<? extends Fragment> type) {
+        ViewPager pager = view(main.getWindow().getDecorView(), R.id.viewpager);
+        pager.setCurrentItem(type == FragmentFriend.class ? 0 : 1);
+        idle();
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Taps the chat with these member names on the Chats page and opens it. */
+    static ChatActivity openChat(MainActivity main, String names) {
+        RecyclerView chats = list(page(main, FragmentChatList.class));
+        chats.getChildAt(texts(chats, R.id.tv_names).indexOf(names)).performClick();
+        idle();
+        return follow(main, ChatActivity.class);
     }
 
     /** Opens the activity that from started last, as Android would. */
