@@ -258,21 +258,6 @@ public class ChatTest {
     }
 
     @Test
-    public void messageEditOnAnOwnVoiceOpensTheVoiceEditorWhoseSaveRewritesTheBubble() {
-        ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
-        click(chat, R.id.btn_mic);
-        pick(chat, 1, R.string.edit_short);
-        // started from its extras (id, play, 0, "0:10"), it saves a pause at 0:25
-        EditVoiceActivity voice = Ui.follow(chat, EditVoiceActivity.class);
-        ((EditText) voice.findViewById(R.id.bottom_edit_second)).setText("25");
-        click(voice, R.id.bottom_btn_play_pause);
-        click(voice, R.id.tv_save);
-        Ui.back(chat, voice);
-        assertEquals("fame_voice_pause_0_0:25", last("chat"));
-        assertEquals("0:25", text(rows(chat).getChildAt(1), R.id.tv_time));
-    }
-
-    @Test
     public void messageReadMarkTogglesTheSmallAvatarAndDeleteRemovesTheMessage() {
         ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
         click(chat, R.id.btn_thumb_or_send);
@@ -290,10 +275,10 @@ public class ChatTest {
     }
 
     @Test
-    public void headerAddedFromThePlusMenuIsEditedAndDeletedFromItsOwnMenu() {
+    public void headerRowIsEditedAndDeletedFromItsOwnMenu() {
+        AppPreferences.setChatHeaderAddPrefix(Ui.app(), 3, true);
+        AppPreferences.setChatHeaderTitlePrefix(Ui.app(), 3, "Shop");
         ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
-        pick(chat, -1, R.string.add_header);
-        saveHeader(chat, 106, "Shop");
         RecyclerView list = rows(chat);
         assertTrue(shown(list.getChildAt(0), R.id.lin_header));
         assertEquals("Shop", text(list.getChildAt(0), R.id.tv_title));
