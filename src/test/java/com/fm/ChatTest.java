@@ -3,7 +3,6 @@ package com.fm;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -65,11 +63,6 @@ public class ChatTest {
             getDefaultDisplay().getSize(size);
             rect.set(0, 0, size.x, size.y - height);
         }
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        Ui.idle();
     }
 
     static RecyclerView rows(Activity activity) {
@@ -109,14 +102,6 @@ public class ChatTest {
         return view.isShown() && at[0] * 2 + view.getWidth() > of[0] * 2 + list.getWidth() == right;
     }
 
-    static Uri png(String name) throws Exception {
-        File file = new File(Ui.app().getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
-
     static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppConstants.storagePermissions);
     }
@@ -148,7 +133,7 @@ public class ChatTest {
         assertEquals(requestCode, shadowOf(chat).peekNextStartedActivityForResult().requestCode);
         ChatHeaderActivity header = Ui.follow(chat, ChatHeaderActivity.class);
         ((EditText) header.findViewById(R.id.et_title)).setText(title);
-        click(header, R.id.tv_save);
+        Ui.click(header, R.id.tv_save);
         Ui.back(chat, header);
     }
 
@@ -166,17 +151,17 @@ public class ChatTest {
         assertNull(Ui.find(chat.getWindow().getDecorView(), TapTargetView.class));
 
         ((EditText) chat.findViewById(R.id.editText)).setText("Hello Anna");
-        click(chat, R.id.btn_thumb_or_send);
+        Ui.click(chat, R.id.btn_thumb_or_send);
         assertEquals("-1/1", stored("Hello Anna"));
         assertEquals("Hello Anna", Ui.value(FameContract.chatListUri, "last_message", "chatlist_id = 3"));
 
-        click(chat, R.id.tv_yours);
-        click(chat, R.id.btn_thumb_or_send);
-        click(chat, R.id.btn_mic);
+        Ui.click(chat, R.id.tv_yours);
+        Ui.click(chat, R.id.btn_thumb_or_send);
+        Ui.click(chat, R.id.btn_mic);
         assertEquals("3/106", stored("thumb_blah_blah"));
         assertEquals("3/105", stored("fame_voice_play_0_0:10"));
-        click(chat, R.id.tv_i);
-        click(chat, R.id.btn_mic);
+        Ui.click(chat, R.id.tv_i);
+        Ui.click(chat, R.id.btn_mic);
         assertEquals("-1/5", stored("fame_voice_play_0_0:10"));
 
         RecyclerView list = rows(chat);
@@ -197,17 +182,17 @@ public class ChatTest {
         AddChatActivity add = Ui.follow(main, AddChatActivity.class);
         rows(add).getChildAt(1).performClick();
         rows(add).getChildAt(2).performClick();
-        click(add, R.id.btn_add_chat);
+        Ui.click(add, R.id.btn_add_chat);
         Ui.back(main, add);
         ChatActivity chat = Ui.follow(main, ChatActivity.class);
 
         TextView yours = chat.findViewById(R.id.tv_yours);
-        click(chat, R.id.tv_yours);
+        Ui.click(chat, R.id.tv_yours);
         assertEquals("Tom", yours.getText().toString());
-        click(chat, R.id.tv_yours);
+        Ui.click(chat, R.id.tv_yours);
         assertEquals("Anna", yours.getText().toString());
-        click(chat, R.id.btn_mic);
-        click(chat, R.id.tv_yours);
+        Ui.click(chat, R.id.btn_mic);
+        Ui.click(chat, R.id.tv_yours);
         assertEquals("Tom", yours.getText().toString());
         assertEquals("3", Ui.value(FameContract.chatUri, "writer", "chatlist_id = 4"));
         assertThrows(AssertionError.class, () -> pick(chat, 0, R.string.state_read)); // not in groups
@@ -218,13 +203,13 @@ public class ChatTest {
         MainActivity main = Ui.startMain();
         View tom = Ui.list(Ui.page(main, FragmentFriend.class)).getChildAt(1);
         Ui.pick(tom, false, Ui.string(R.string.chatting));
-        click(Ui.follow(main, ChatActivity.class), R.id.btn_back);
+        Ui.click(Ui.follow(main, ChatActivity.class), R.id.btn_back);
         assertEquals(3, Ui.count(FameContract.chatListUri, null));
 
         Ui.pick(tom, false, Ui.string(R.string.chatting));
         ChatActivity chat = Ui.follow(main, ChatActivity.class);
-        click(chat, R.id.btn_thumb_or_send);
-        click(chat, R.id.btn_back);
+        Ui.click(chat, R.id.btn_thumb_or_send);
+        Ui.click(chat, R.id.btn_back);
         assertEquals(1, Ui.count(FameContract.chatListUri, "chatlist_id > 3"));
     }
 
@@ -243,7 +228,7 @@ public class ChatTest {
     public void messageEditChangesAnOwnTextAndRejectsABlankOne() {
         ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
         ((EditText) chat.findViewById(R.id.editText)).setText("Typo");
-        click(chat, R.id.btn_thumb_or_send);
+        Ui.click(chat, R.id.btn_thumb_or_send);
 
         pick(chat, 1, R.string.edit_short);
         AlertDialog dialog = dialog(chat, "TAG_DIALOG_EDIT");
@@ -260,7 +245,7 @@ public class ChatTest {
     @Test
     public void messageReadMarkTogglesTheSmallAvatarAndDeleteRemovesTheMessage() {
         ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
-        click(chat, R.id.btn_thumb_or_send);
+        Ui.click(chat, R.id.btn_thumb_or_send);
         pick(chat, 0, R.string.state_read);
         assertEquals("1", Ui.value(FameContract.chatUri, "circle_image", "writer = 3"));
         assertTrue(shown(rows(chat).getChildAt(0), R.id.circle_image_small));
@@ -331,8 +316,8 @@ public class ChatTest {
     @Test
     public void galleryAsksForStorageThenSendsThePickAsAnImageBubbleThatPicassoFills() throws Exception {
         ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
-        Uri photo = png("photo.png");
-        click(chat, R.id.btn_gallery);
+        Uri photo = Uri.fromFile(Ui.png(new File(Ui.app().getFilesDir(), "photo.png")));
+        Ui.click(chat, R.id.btn_gallery);
         String[] asked = shadowOf(chat).getLastRequestedPermission().requestedPermissions;
         chat.onRequestPermissionsResult(1001, asked, new int[]{0, 0});
         answerPicker(chat, 100, photo);
@@ -347,12 +332,12 @@ public class ChatTest {
     public void topAvatarsPickTheChatImageAndBackingOutClearsIt() throws Exception {
         grantStorage();
         ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
-        Uri picture = png("chat.png");
-        click(chat, R.id.multi_image);
+        Uri picture = Uri.fromFile(Ui.png(new File(Ui.app().getFilesDir(), "chat.png")));
+        Ui.click(chat, R.id.multi_image);
         answerPicker(chat, 104, picture);
         assertEquals(picture.getPath(), AppPreferences.getChatImagePrefix(chat, 3));
 
-        click(chat, R.id.multi_image);
+        Ui.click(chat, R.id.multi_image);
         answerPicker(chat, 104, null);
         assertEquals("", AppPreferences.getChatImagePrefix(chat, 3));
     }
@@ -361,12 +346,12 @@ public class ChatTest {
     public void cameraAsksForCaptureConsentOrWithHideBarWritesAPngAndToasts() {
         grantStorage();
         ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
-        click(chat, R.id.btn_camera);
+        Ui.click(chat, R.id.btn_camera);
         assertEquals(300, shadowOf(chat).getNextStartedActivityForResult().requestCode);
 
         AppPreferences.setHideBarScreenCapture(chat, true);
         long start = System.currentTimeMillis() / 1000 * 1000;
-        click(chat, R.id.btn_camera);
+        Ui.click(chat, R.id.btn_camera);
         String saved = Ui.app().getString(R.string.toast_save_file, AppConstants.appFolderPath);
         Ui.await(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
         File[] made = new File(AppConstants.appFolderPath).listFiles(
@@ -379,16 +364,16 @@ public class ChatTest {
     public void emojiButtonTogglesThePopupAndEmojiTextIsSentIntoAnEmojiBubble() {
         ChatActivity chat = Ui.openChat(Ui.startMain(), "Anna");
         KeyboardShadow.height = 200;
-        click(chat, R.id.btn_emoji);
+        Ui.click(chat, R.id.btn_emoji);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         assertEquals(Ui.string(R.string.toast_emoji_button), ShadowToast.getTextOfLatestToast());
-        click(chat, R.id.btn_emoji);
+        Ui.click(chat, R.id.btn_emoji);
         assertFalse(popup.isShowing());
 
         String text = "Hi \uD83D\uDE00";
         ((EditText) chat.findViewById(R.id.editText)).setText(text);
-        click(chat, R.id.btn_thumb_or_send);
+        Ui.click(chat, R.id.btn_thumb_or_send);
         View bubble = rows(chat).getChildAt(1).findViewById(R.id.tv_chat);
         assertTrue(bubble instanceof EmojiTextView);
         assertEquals(text, ((TextView) bubble).getText().toString());

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -57,19 +55,6 @@ public class FriendsTest {
         ((EditText) screen.findViewById(R.id.editText)).setText(text);
     }
 
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        Ui.idle();
-    }
-
-    private static File png(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
     private static ProfileActivity editProfileOf(MainActivity main, String name) {
         Ui.pick(friendRow(main, name), false, Ui.string(R.string.edit_profile));
         return Ui.follow(main, ProfileActivity.class);
@@ -85,7 +70,7 @@ public class FriendsTest {
         ProfileActivity profile = Ui.follow(main, ProfileActivity.class);
         assertEquals(3, profile.getIntent().getIntExtra("type", 0));
 
-        click(profile, R.id.btn_add);
+        Ui.click(profile, R.id.btn_add);
 
         assertEquals(Ui.string(R.string.empty_edit), ShadowToast.getTextOfLatestToast());
         assertFalse(profile.isFinishing());
@@ -103,8 +88,8 @@ public class FriendsTest {
         assertEquals(View.GONE, profile.findViewById(R.id.btn_delete).getVisibility());
 
         type(profile, "Zoe");
-        click(profile, R.id.btn_man);
-        click(profile, R.id.btn_add);
+        Ui.click(profile, R.id.btn_man);
+        Ui.click(profile, R.id.btn_add);
         assertTrue(profile.isFinishing());
         Ui.back(main, profile);
 
@@ -126,8 +111,8 @@ public class FriendsTest {
         assertEquals(Ui.string(R.string.edit), ((TextView) profile.findViewById(R.id.btn_add)).getText().toString());
 
         type(profile, "Jules");
-        click(profile, R.id.btn_man);
-        click(profile, R.id.btn_add);
+        Ui.click(profile, R.id.btn_man);
+        Ui.click(profile, R.id.btn_add);
         Ui.back(main, profile);
 
         assertEquals("Jules", AppPreferences.getUserNickName(Ui.app()));
@@ -148,7 +133,7 @@ public class FriendsTest {
         assertTrue(((RadioButton) profile.findViewById(R.id.btn_man)).isChecked());
 
         type(profile, "Max");
-        click(profile, R.id.btn_add);
+        Ui.click(profile, R.id.btn_add);
 
         assertEquals("Max", AppPreferences.getUserNickName(Ui.app()));
         assertEquals("/sdcard/me.png", AppPreferences.getUserUri(Ui.app()));
@@ -177,8 +162,8 @@ public class FriendsTest {
         assertTrue(((RadioButton) profile.findViewById(R.id.btn_woman)).isChecked());
 
         type(profile, "Tommy");
-        click(profile, R.id.btn_man);
-        click(profile, R.id.btn_add);
+        Ui.click(profile, R.id.btn_man);
+        Ui.click(profile, R.id.btn_add);
         Ui.back(main, profile);
 
         assertEquals("Tommy", Ui.value(FameContract.friendListUri, "name", "_id = ?", "2"));
@@ -191,7 +176,7 @@ public class FriendsTest {
     public void friendMenuDeleteAsksFirstThenDeletesTheFriendAndFinishes() {
         MainActivity main = Ui.startMain();
         ProfileActivity profile = editProfileOf(main, "Anna");
-        click(profile, R.id.btn_delete);
+        Ui.click(profile, R.id.btn_delete);
         ActionDialog confirm = (ActionDialog) profile.getSupportFragmentManager().findFragmentByTag("TAG_DELETE");
         assertNotNull(confirm);
         assertEquals(3, Ui.count(FameContract.friendListUri, null));
@@ -209,7 +194,7 @@ public class FriendsTest {
     public void cancellingTheDeleteDialogKeepsTheFriendAndTheScreen() {
         MainActivity main = Ui.startMain();
         ProfileActivity profile = editProfileOf(main, "Anna");
-        click(profile, R.id.btn_delete);
+        Ui.click(profile, R.id.btn_delete);
         ActionDialog confirm = (ActionDialog) profile.getSupportFragmentManager().findFragmentByTag("TAG_DELETE");
 
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -233,29 +218,29 @@ public class FriendsTest {
         Object placeholder = image.getDrawable();
         shadowOf((Application) Ui.app()).grantPermissions(AppConstants.storagePermissions);
 
-        click(profile, R.id.btn_change_picture);
+        Ui.click(profile, R.id.btn_change_picture);
         ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(100, pick.requestCode);
-        File picked = png(new File(Ui.app().getCacheDir(), "picked.png"));
+        File picked = Ui.png(new File(Ui.app().getCacheDir(), "picked.png"));
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Ui.idle();
         Ui.await(() -> image.getDrawable() != placeholder);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_crop).getVisibility());
 
-        click(profile, R.id.btn_crop);
+        Ui.click(profile, R.id.btn_crop);
         ShadowActivity.IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(UCropActivity.class.getName(), crop.intent.getComponent().getClassName());
         assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
         Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         assertEquals(AppConstants.appFolderPath, new File(output.getPath()).getParent());
         assertTrue(output.getPath().endsWith(".png"));
-        png(new File(output.getPath()));
+        Ui.png(new File(output.getPath()));
         shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
         Ui.idle();
 
         type(profile, "Zoe");
-        click(profile, R.id.btn_add);
+        Ui.click(profile, R.id.btn_add);
         assertEquals(output.getPath(), Ui.value(FameContract.friendListUri, "uri", "name = ?", "Zoe"));
     }
 
@@ -264,7 +249,7 @@ public class FriendsTest {
         MainActivity main = Ui.startMain();
         ProfileActivity profile = editProfileOf(main, "Tom");
         shadowOf(profile).clearNextStartedActivities();
-        click(profile, R.id.circle_image);
+        Ui.click(profile, R.id.circle_image);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(profile).getNextStartedActivity().getAction());
         String permission = shadowOf(profile).getLastRequestedPermission().requestedPermissions[0];
 
@@ -283,17 +268,17 @@ public class FriendsTest {
         Ui.idle();
         ProfileActivity profile = Ui.follow(main, ProfileActivity.class);
         shadowOf((Application) Ui.app()).grantPermissions(AppConstants.storagePermissions);
-        click(profile, R.id.btn_change_picture);
+        Ui.click(profile, R.id.btn_change_picture);
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
         shadowOf(profile).receiveResult(pick, Activity.RESULT_CANCELED, null);
         Ui.idle();
         assertEquals(View.GONE, profile.findViewById(R.id.btn_crop).getVisibility());
 
-        click(profile, R.id.btn_change_picture);
+        Ui.click(profile, R.id.btn_change_picture);
         pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        File picked = png(new File(Ui.app().getCacheDir(), "picked.png"));
+        File picked = Ui.png(new File(Ui.app().getCacheDir(), "picked.png"));
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        click(profile, R.id.btn_crop);
+        Ui.click(profile, R.id.btn_crop);
         Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
         shadowOf(profile).receiveResult(crop, UCrop.RESULT_ERROR,
                 new Intent().putExtra(UCrop.EXTRA_ERROR, new IllegalStateException("bad crop")));
@@ -301,7 +286,7 @@ public class FriendsTest {
         assertEquals("bad crop", ShadowToast.getTextOfLatestToast());
 
         type(profile, "Zoe");
-        click(profile, R.id.btn_add);
+        Ui.click(profile, R.id.btn_add);
         assertEquals(picked.getPath(), Ui.value(FameContract.friendListUri, "uri", "name = ?", "Zoe"));
     }
 }

@@ -33,10 +33,6 @@ public class SettingsTest {
         return Ui.follow(main, SettingActivity.class);
     }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
     private static int color(Activity activity, int id) {
         return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
     }
@@ -46,24 +42,24 @@ public class SettingsTest {
         MainActivity main = Ui.startMain();
         SettingActivity settings = openSettings(main);
         TextView scale = settings.findViewById(R.id.tv_profile_image_scale);
-        click(settings, R.id.lin_profile_image_scale);
+        Ui.click(settings, R.id.lin_profile_image_scale);
         assertEquals(Ui.string(R.string.setting_profile_image_scaletype_2), scale.getText().toString());
         assertTrue(AppPreferences.isProfileImageScaleType(Ui.app()));
-        click(settings, R.id.lin_hide_bar_screen_capture);
+        Ui.click(settings, R.id.lin_hide_bar_screen_capture);
         assertTrue(AppPreferences.isHideBarScreenCapture(Ui.app()));
-        click(settings, R.id.lin_hide_profile_image_in_chatactivity);
+        Ui.click(settings, R.id.lin_hide_profile_image_in_chatactivity);
 
-        click(settings, R.id.lin_active_option);
+        Ui.click(settings, R.id.lin_active_option);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.lin_active_option_message).getVisibility());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.lin_active_option_green_dot_video).getVisibility());
         EditText message = settings.findViewById(R.id.et_active_option_message);
         String stored = AppPreferences.getActiveOptionMessage(Ui.app());
         message.setText("");
-        click(settings, R.id.btn_save_active_option_message);
+        Ui.click(settings, R.id.btn_save_active_option_message);
         assertEquals(Ui.string(R.string.toast_message), ShadowToast.getTextOfLatestToast());
         assertEquals(stored, AppPreferences.getActiveOptionMessage(Ui.app()));
         message.setText("Online now");
-        click(settings, R.id.btn_save_active_option_message);
+        Ui.click(settings, R.id.btn_save_active_option_message);
         assertEquals("Online now", AppPreferences.getActiveOptionMessage(Ui.app()));
 
         ChatActivity chat = Ui.openChat(main, "Tom");
@@ -84,7 +80,7 @@ public class SettingsTest {
     @Test
     public void helpButtonOffersAMailtoChooser() {
         SettingActivity settings = openSettings(Ui.startMain());
-        click(settings, R.id.btn_help_me);
+        Ui.click(settings, R.id.btn_help_me);
         Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:" + Ui.string(R.string.mail_to), mail.getDataString());
@@ -94,7 +90,7 @@ public class SettingsTest {
     public void pickedChatColourColoursTheSwatchAndTheNextChat() {
         MainActivity main = Ui.startMain();
         SettingActivity settings = openSettings(main);
-        click(settings, R.id.lin_chat_color);
+        Ui.click(settings, R.id.lin_chat_color);
         ColorPickerActivity picker = Ui.follow(settings, ColorPickerActivity.class);
         LinearLayout colors = picker.findViewById(R.id.lin_colors);
         assertEquals(15, colors.getChildCount());
@@ -109,7 +105,7 @@ public class SettingsTest {
         assertEquals(five, color(chat, R.id.lin_tool_bar));
         assertEquals(five, color(chat, R.id.tv_i));
         ((EditText) chat.findViewById(R.id.editText)).setText("Hello");
-        click(chat, R.id.btn_thumb_or_send);
+        Ui.click(chat, R.id.btn_thumb_or_send);
         Ui.idle();
         View bubble = HeaderAndVoiceTest.row(chat, -1).findViewById(R.id.tv_chat);
         assertEquals(R.drawable.chat_bubble_me_5, shadowOf(bubble.getBackground()).getCreatedFromResId());
