@@ -1,7 +1,7 @@
 package com.fm.model;
 
 /**
- * Size in bytes and pixel dimensions of an image from the MediaStore.
+ * Size in kilobytes and pixel dimensions of an image from the MediaStore.
  */
 public class MediaInfo {
 

@@ -143,7 +143,7 @@ public class ImageLoader {
     }
 
     /**
-     * Size and dimensions of the MediaStore image stored at path, or null when there is none.
+     * Size in kilobytes and dimensions of the MediaStore image stored at path, or null when there is none.
      */
     public static MediaInfo queryMediaInfo(ContentResolver resolver, String path) {
         Cursor cursor = null;
@@ -154,7 +154,7 @@ public class ImageLoader {
                     MediaStore.Images.Media.DATA + " = ?", new String[]{path}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 MediaInfo info = new MediaInfo();
-                info.size = cursor.getInt(0);
+                info.size = cursor.getInt(0) / 1024;
                 info.width = cursor.getInt(1);
                 info.height = cursor.getInt(2);
                 return info;
