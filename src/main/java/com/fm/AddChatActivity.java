@@ -99,6 +99,7 @@ public class AddChatActivity extends AppCompatActivity implements View.OnClickLi
             }
             adapter.setItems(items);
             adapter.notifyDataSetChanged();
+            cursor.close();
         }
     }
 

@@ -730,6 +730,11 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
             adView.destroy();
             adView = null;
         }
+        // The capture thread, if one was started, ends with the screen.
+        if (captureHandler != null) {
+            captureHandler.getLooper().quitSafely();
+            captureHandler = null;
+        }
         super.onDestroy();
     }
 
@@ -790,6 +795,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
             }
             chatAdapter.setItems(messages);
             chatAdapter.notifyDataSetChanged();
+            c.close();
             if (scrollToEnd && chatAdapter.getItemCount() > 0) {
                 layoutManager.scrollToPosition((chatAdapter.getItemCount() - 1));
             }

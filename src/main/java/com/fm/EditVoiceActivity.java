@@ -165,9 +165,10 @@ public class EditVoiceActivity extends AppCompatActivity implements View.OnClick
         timeView.setText(time);
         playPauseButton.setText(isPlaying ? R.string.play : R.string.pause);
         bottomSeekBar.setProgress(progress);
-        // time is expected as "minute:second".
+        // time is expected as "minute:second"; either part may be empty, as in "1:" saved with
+        // the seconds cleared, and the limit -1 keeps that empty part.
         if (!TextUtils.isEmpty(time) && time.contains(":")) {
-            String t[] = time.split(":");
+            String t[] = time.split(":", -1);
             // Setting either field fires its watcher, which calls updateViews. timeView is then
             // rebuilt from the fields instead of showing time as given.
             minuteEdit.setText(t[0]);

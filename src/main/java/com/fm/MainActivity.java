@@ -282,8 +282,13 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
             friendAdTimedOut = true;
             hideProgress();
         } else if (message.what == 2) {
+            // The chat ad took too long: the selected chat opens now, and the ad is not shown
+            // if it loads later.
             chatAdTimedOut = true;
             hideProgress();
+            if (findChatListFragment() != null) {
+                findChatListFragment().openSelectedChat();
+            }
         }
 
         return false;
@@ -390,11 +395,13 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
     }
 
     /**
-     * Opens the selected chat after the chat ad either closes or fails to load. Progress stays
-     * visible until load, failure, close or the message 2 timeout.
+     * Opens the selected chat after the chat ad either closes or fails to load, or at the message
+     * 2 timeout. Progress stays visible until load, failure, close or that timeout.
      */
     public void loadChatAd() {
 
+        // Each load gets its own 7000 ms window; an earlier timeout does not block this ad.
+        chatAdTimedOut = false;
         AdRequest adRequest = new AdRequest.Builder().build();
         // The listener is set on every call, replacing the previous one.
         chatAd.setAdListener(new AdListener() {
@@ -415,7 +422,12 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
             @Override
             public void onAdFailedToLoad(int i) {
                 hideProgress();
-                if (!isFinishing() && findChatListFragment() != null) {
+                // The chat opens once: here before the timeout, which is then cancelled, or
+                // from the timeout itself.
+                if (timeoutHandler != null) {
+                    timeoutHandler.removeMessages(2);
+                }
+                if (!isFinishing() && !chatAdTimedOut && findChatListFragment() != null) {
                     findChatListFragment().openSelectedChat();
                 }
             }

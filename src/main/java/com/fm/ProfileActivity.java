@@ -93,6 +93,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             name = getIntent().getStringExtra("name");
             type = getIntent().getIntExtra("type", 0);
         }
+        // A picture picked or cropped before the screen was recreated, as on a rotation, stays.
+        if (savedInstanceState != null) {
+            uri = savedInstanceState.getString(URI, uri);
+        }
 
         setContentView(R.layout.activity_profile);
 
@@ -263,9 +267,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         // Cropping is offered only on KITKAT and above (startCrop is @TargetApi KITKAT) and only
-        // when a uri is present. Below KITKAT the button keeps its layout visibility.
+        // when a uri names a picture, not a built-in drawable marker, which has no file to crop.
+        // Below KITKAT the button keeps its layout visibility.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (!TextUtils.isEmpty(uri)) {
+            if (!TextUtils.isEmpty(uri) && !uri.startsWith("R.drawable.")) {
                 cropButton.setVisibility(View.VISIBLE);
             } else {
                 cropButton.setVisibility(View.GONE);
@@ -415,6 +420,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
      * whether it was open.
      */
     private static final String DELETE = "TAG_DELETE";
+    /** Saved-state key of the picture uri, which onCreate reads back after a recreation. */
+    private static final String URI = "uri";
 
     /**
      * Static and holding only a weak reference, so the dialog never keeps the activity alive. A
@@ -475,6 +482,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         super.onSaveInstanceState(outState);
         // True only while the delete dialog fragment is attached.
         outState.putBoolean(DELETE, getSupportFragmentManager().findFragmentByTag(DELETE) != null);
+        outState.putString(URI, uri);
     }
 
     @Override
@@ -566,8 +574,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // file name for the media scan.
         cropFileName = com.fm.util.ImageLoader.formatDate("yyyyMMdd_HHmmss", System.currentTimeMillis());
 
-        // Treats uri as a file-system path.
-        Uri sourceUri = Uri.fromFile(new File(uri));
+        // uri is a file-system path, or the content URI kept when no path was found for a pick.
+        Uri sourceUri = uri.startsWith("content:") ? Uri.parse(uri) : Uri.fromFile(new File(uri));
         Uri cropUri = Uri.fromFile(new File(com.fm.app.AppConstants.appFolderPath, cropFileName + ".png"));
         UCrop uCrop = UCrop.of(sourceUri, cropUri);
 

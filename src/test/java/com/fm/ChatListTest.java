@@ -1,6 +1,7 @@
 package com.fm;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,6 +104,20 @@ public class ChatListTest {
                 String.valueOf(chat.getIntExtra("id", -1)));
         assertEquals("Tom, Anna", chat.getStringExtra("names"));
         assertEquals("Tom, Anna", Ui.texts(Ui.list(page), R.id.tv_names).get(0));
+    }
+
+    @Test
+    public void bothTabsAndTheAddChatScreenCloseTheCursorsTheyRead() {
+        List<Cursor> cursors = Ui.recordCursors();
+        MainActivity main = Ui.startMain();
+        Ui.list(Ui.page(main, FragmentChatList.class));
+        main.fab.performClick();
+        Ui.follow(main, AddChatActivity.class);
+
+        assertFalse(cursors.isEmpty());
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test

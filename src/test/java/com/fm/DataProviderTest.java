@@ -49,6 +49,17 @@ public class DataProviderTest {
     }
 
     @Test
+    public void aCallThatMatchesNothingInItsTableLeavesTheOtherTablesAlone() {
+        String[] nobody = {"99"};
+        assertEquals(0, resolver.delete(FameContract.friendListUri, "_id = ?", nobody));
+        assertEquals(0, resolver.update(FameContract.friendListUri, values("name", "Zoe"), "_id = ?", nobody));
+        // the friend table has no such column, the chat list table has
+        assertNull(resolver.insert(FameContract.friendListUri, values("member_ids", "-1,2")));
+        assertEquals(3, Ui.count(FameContract.chatListUri, null));
+        assertEquals(3, Ui.count(FameContract.friendListUri, null));
+    }
+
+    @Test
     public void typesAreVendorTypesAndAnUnknownPathHasNoTypeAndInsertsNothing() {
         String type = "vnd.android.cursor.item/vnd.com.fb.mes.android.";
         assertEquals(type + "FriendList", resolver.getType(FameContract.friendListUri));

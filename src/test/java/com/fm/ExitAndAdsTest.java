@@ -1,6 +1,7 @@
 package com.fm;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -10,7 +11,10 @@ import com.fb.mes.android.R;
 import com.fm.app.AppPreferences;
 import com.fm.view.CloseAdDialog;
 import com.fm.view.FragmentChatList;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -149,6 +154,63 @@ public class ExitAndAdsTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(2, chat.getIntExtra("id", -1));
         assertEquals("Tom", chat.getStringExtra("names"));
+        // the timeout that the failure cancelled opens it no second time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** A chat ad on a slow network: it loads only when the test says so, and closes when shown. */
+    private static class SlowAd extends InterstitialAd {
+        AdListener listener;
+        boolean loaded;
+
+        SlowAd(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void setAdListener(AdListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void loadAd(AdRequest request) {
+            loaded = false;
+        }
+
+        @Override
+        public boolean isLoaded() {
+            return loaded;
+        }
+
+        @Override
+        public void show() {
+            listener.onAdClosed();
+        }
+    }
+
+    @Test
+    public void aChatAdPastItsTimeoutOpensTheChatAndALaterAdInTimeIsShown() throws Exception {
+        MainActivity main = launch(31);
+        SlowAd ad = new SlowAd(main);
+        Field chatAd = MainActivity.class.getDeclaredField("chatAd");
+        chatAd.setAccessible(true);
+        chatAd.set(main, ad);
+        RecyclerView list = Ui.list(Ui.page(main, FragmentChatList.class));
+        list.getChildAt(0).performClick();
+        shadowOf(main).getNextStartedActivity();
+
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
+        assertEquals(View.GONE, progress(main).getVisibility());
+        assertEquals(2, shadowOf(main).getNextStartedActivity().getIntExtra("id", -1));
+
+        list.getChildAt(2).performClick();
+        ad.loaded = true;
+        ad.listener.onAdLoaded();
+        assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("id", -1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

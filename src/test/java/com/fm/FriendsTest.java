@@ -19,13 +19,16 @@ import com.fm.app.AppConstants;
 import com.fm.app.AppPreferences;
 import com.fm.db.FameContract;
 import com.fm.dialog.ActionDialog;
+import com.fm.view.FragmentChatList;
 import com.fm.view.FragmentFriend;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,6 +163,8 @@ public class FriendsTest {
         assertEquals(2, profile.getIntent().getIntExtra("type", 0));
         assertEquals("Tom", ((EditText) profile.findViewById(R.id.editText)).getText().toString());
         assertTrue(((RadioButton) profile.findViewById(R.id.btn_woman)).isChecked());
+        // a built-in picture has no file to crop
+        assertEquals(View.GONE, profile.findViewById(R.id.btn_crop).getVisibility());
 
         type(profile, "Tommy");
         Ui.click(profile, R.id.btn_man);
@@ -175,6 +180,7 @@ public class FriendsTest {
     @Test
     public void friendMenuDeleteAsksFirstThenDeletesTheFriendAndFinishes() {
         MainActivity main = Ui.startMain();
+        Ui.list(Ui.page(main, FragmentChatList.class));
         ProfileActivity profile = editProfileOf(main, "Anna");
         Ui.click(profile, R.id.btn_delete);
         ActionDialog confirm = (ActionDialog) profile.getSupportFragmentManager().findFragmentByTag("TAG_DELETE");
@@ -188,6 +194,9 @@ public class FriendsTest {
 
         assertEquals(0, Ui.count(FameContract.friendListUri, "_id = ?", "3"));
         assertEquals(Arrays.asList("Help", "Tom"), Ui.texts(friendList(main), R.id.tv_name));
+        // her chat is left with no member name, not with the name its row showed before
+        assertEquals(Arrays.asList("", "Tom", "Help"),
+                Ui.texts(Ui.list(Ui.page(main, FragmentChatList.class)), R.id.tv_names));
     }
 
     @Test
@@ -242,6 +251,46 @@ public class FriendsTest {
         type(profile, "Zoe");
         Ui.click(profile, R.id.btn_add);
         assertEquals(output.getPath(), Ui.value(FameContract.friendListUri, "uri", "name = ?", "Zoe"));
+    }
+
+    /** Picks this picture on the add-friend screen as the gallery would hand it back. */
+    private static void pick(ProfileActivity profile, Uri picture) {
+        shadowOf((Application) Ui.app()).grantPermissions(AppConstants.storagePermissions);
+        Ui.click(profile, R.id.btn_change_picture);
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        Ui.idle();
+    }
+
+    @Test
+    public void aPickedPictureWithNoFilePathIsCroppedFromItsContentUri() {
+        MainActivity main = Ui.startMain();
+        main.fab.performClick();
+        Ui.idle();
+        ProfileActivity profile = Ui.follow(main, ProfileActivity.class);
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        pick(profile, picture);
+
+        Ui.click(profile, R.id.btn_crop);
+        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(picture, crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+    }
+
+    @Test
+    public void aPickedPictureOutlivesARotationAndIsSaved() throws Exception {
+        MainActivity main = Ui.startMain();
+        main.fab.performClick();
+        Ui.idle();
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(
+                ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        File picked = Ui.png(new File(Ui.app().getCacheDir(), "picked.png"));
+        pick(screen.get(), Uri.fromFile(picked));
+
+        ProfileActivity turned = screen.recreate().get();
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.btn_crop).getVisibility());
+        type(turned, "Zoe");
+        Ui.click(turned, R.id.btn_add);
+        assertEquals(picked.getPath(), Ui.value(FameContract.friendListUri, "uri", "name = ?", "Zoe"));
     }
 
     @Test

@@ -121,6 +121,23 @@ public class HeaderAndVoiceTest {
     }
 
     @Test
+    public void aVoiceSavedWithItsSecondsClearedOpensAgainForEditing() {
+        ChatActivity chat = Ui.openChat(Ui.startMain(), "Tom");
+        EditVoiceActivity voice = sendVoiceAndEdit(chat);
+        type(voice, R.id.bottom_edit_second, "");
+        type(voice, R.id.bottom_edit_minute, "1");
+        assertEquals("1:", text(voice, R.id.tv_time));
+        voice.findViewById(R.id.tv_save).performClick();
+        Ui.back(chat, voice);
+
+        Ui.pick(row(chat, -1), false, Ui.string(R.string.edit_short));
+        voice = Ui.follow(chat, EditVoiceActivity.class);
+        assertEquals("1", text(voice, R.id.bottom_edit_minute));
+        assertEquals("", text(voice, R.id.bottom_edit_second));
+        assertEquals("1:", text(voice, R.id.tv_time));
+    }
+
+    @Test
     public void minutesAboveOneAndSecondsAboveFiftyNineAreClearedWithAToast() {
         EditVoiceActivity voice = sendVoiceAndEdit(Ui.openChat(Ui.startMain(), "Tom"));
         type(voice, R.id.bottom_edit_minute, "2");

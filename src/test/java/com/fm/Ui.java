@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.fb.mes.android.R;
 import com.fm.app.AppPreferences;
+import com.fm.db.DataProvider;
+import com.fm.db.FameContract;
 import com.fm.view.FragmentChatList;
 import com.fm.view.FragmentFriend;
 
@@ -198,6 +200,24 @@ final class Ui {
     static int count(Uri uri, String selection, String... args) {
         try (Cursor cursor = app().getContentResolver().query(uri, null, selection, args, null)) {
             return cursor.getCount();
+        }
+    }
+
+    /** From now on the app's provider keeps each cursor it hands out in the list returned. */
+    static List<Cursor> recordCursors() {
+        return Robolectric.buildContentProvider(CursorRecorder.class)
+                .create(FameContract.baseUri.getAuthority()).get().cursors;
+    }
+
+    /** The app's own provider, remembering the cursors of its queries. */
+    public static class CursorRecorder extends DataProvider {
+        final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor cursor = super.query(uri, projection, selection, args, order);
+            cursors.add(cursor);
+            return cursor;
         }
     }
 

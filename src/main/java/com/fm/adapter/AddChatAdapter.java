@@ -68,6 +68,8 @@ public class AddChatAdapter extends RecyclerView.Adapter<AddChatAdapter.AddChatV
 
 		if (!TextUtils.isEmpty(item.name)) {
 			holder.nameView.setText(item.name);
+		} else {
+			holder.nameView.setText("");
 		}
 		
 		// The state is set in both directions because holders are reused. The check state comes

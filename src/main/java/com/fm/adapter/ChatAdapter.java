@@ -435,11 +435,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 // With ratio 1 no target size is passed to the loader.
                 ImageLoader.loadImage(context, message.text.replace("fame_image_", ""), this, new RoundedTransform(size == 0 ? 80 : size / onePercent, 5), holder.thumbnail, false);
             } else {
-                // Width and height were already halved in the loop, and here they are divided by
-                // ratio again. Continuing the example: 2048/2 = 1024 and 1536/2 = 768, so the
-                // image is requested at 1024x768.
-                int finalWidth = width == 0 ? ratio : width / ratio;
-                int finalHeight = height == 0 ? ratio : height / ratio;
+                // Width and height were already halved in the loop, so they are requested as they
+                // are. Continuing the example: the image is requested at 2048x1536.
+                int finalWidth = width == 0 ? ratio : width;
+                int finalHeight = height == 0 ? ratio : height;
                 ImageLoader.loadImage(context, message.text.replace("fame_image_", ""), this, finalWidth, finalHeight, new RoundedTransform(size == 0 ? 80 : size / onePercent, 5), holder.thumbnail, false);
             }
 

@@ -110,6 +110,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 
 		if (!TextUtils.isEmpty(getMemberNames(position))) {
 			holder.nameView.setText(getMemberNames(position));
+		} else {
+			// A reused row must not keep the title of the chat it showed before.
+			holder.nameView.setText("");
 		}
 		
 		if (!TextUtils.isEmpty(item.lastMessage)) {
@@ -118,17 +121,23 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 			holder.lastMessageView.setText(context.getString(R.string.dont_know));
 		}
 		
+		// Loads still running for the chat this holder showed before it was reused are
+		// cancelled, so their images don't reach this chat's avatar.
+		if (holder.avatarView.getTag() instanceof Target) {
+			Picasso.with(context).cancelRequest((Target) holder.avatarView.getTag());
+		}
+
 		// A stored chat image prefix wins. The avatar is composed from member pictures only when
 		// there is none.
 		if (TextUtils.isEmpty(AppPreferences.getChatImagePrefix(context, item.id))) {
+			// Clearing first drops the images of the chat this holder showed before it was
+			// reused, also when this chat has no member ids to add.
+			holder.avatarView.clear();
 			if (!TextUtils.isEmpty(item.memberIds)) {
 				AppLog.info("ChatListAdapter", getMemberNames(position) + ", memberIds:"
 						+ item.memberIds);
 	            if(item.memberIds.contains(",")) {
 	            	String[] friendIds = item.memberIds.split(",");
-	            	// Clearing first drops the images of the chat this holder showed before it was
-	            	// reused.
-	            	holder.avatarView.clear();
 	            	
 					imageTarget = new Target() {
 						@Override
@@ -203,7 +212,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 			// empty after the clear above.
 			ImageLoader.loadImage(context,
 					AppPreferences.getChatImagePrefix(context, item.id),
-					this, 138, 138, new Target() {
+					this, 138, 138, imageTarget = new Target() {
 						@Override
 						public void onBitmapLoaded(Bitmap bitmap,
 								Picasso.LoadedFrom from) {
@@ -220,6 +229,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 
 						}
 					});
+			// Picasso holds the target only weakly; the tag keeps it reachable, as above.
+			holder.avatarView.setTag(imageTarget);
 			holder.avatarView.setShape(MultiImageView.Shape.CIRCLE);
 		}
 	}

@@ -75,6 +75,8 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
 
 		if (!TextUtils.isEmpty(item.name)) {
 			holder.nameView.setText(item.name);
+		} else {
+			holder.nameView.setText("");
 		}
 		
 		if (!TextUtils.isEmpty(item.imageUri)) {

@@ -103,7 +103,7 @@ public class DataProvider extends ContentProvider {
         long id = 0;
 
         switch (uriMatcher.match(uri)) {
-            // a failed insert falls through to the next table
+            // a failed insert returns null; it never goes on to another table
             case 1:
                 // db.insert reports failure as -1 rather than throwing, which is why each case
                 // tests the id.
@@ -111,16 +111,16 @@ public class DataProvider extends ContentProvider {
                 id = db.insert(FameContract.FriendList.TABLE_NAME, null, values);
                 if (-1 != id) {
                     retVal = Uri.withAppendedPath(uri, Long.toString(id));
-                    break;
                 }
+                break;
             case 2:
                 db = dbHelper.getWritableDatabase();
                 id = db.insert(FameContract.ChatList.TABLE_NAME, null, values);
 
                 if (-1 != id) {
                     retVal = Uri.withAppendedPath(uri, Long.toString(id));
-                    break;
                 }
+                break;
             case 3:
                 db = dbHelper.getWritableDatabase();
                 id = db.insert(FameContract.Chat.TABLE_NAME, null, values);
@@ -138,23 +138,18 @@ public class DataProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int retVal = -1;
 
-        // when nothing was deleted the next table is tried; -1 if none matched
+        // only the URI's own table is touched; 0 if no row matched, -1 for a URI that names no
+        // table
         switch (uriMatcher.match(uri)) {
             case 1:
                 retVal = dbHelper.getWritableDatabase().delete(FameContract.FriendList.TABLE_NAME, selection, selectionArgs);
-                if (0 != retVal) {
-                    break;
-                }
+                break;
             case 2:
                 retVal = dbHelper.getWritableDatabase().delete(FameContract.ChatList.TABLE_NAME, selection, selectionArgs);
-                if ( 0 != retVal) {
-                    break;
-                }
+                break;
             case 3:
                 retVal = dbHelper.getWritableDatabase().delete(FameContract.Chat.TABLE_NAME, selection, selectionArgs);
-                if ( 0 != retVal ) {
-                    break;
-                }
+                break;
             default:
                 retVal = -1;
         }
@@ -167,23 +162,18 @@ public class DataProvider extends ContentProvider {
         // ContentValues values 안에는 변경된 정보가 들어있다.
         int retVal = -1;
 
-        // when nothing was updated the next table is tried; -1 if none matched
+        // only the URI's own table is touched; 0 if no row matched, -1 for a URI that names no
+        // table
         switch (uriMatcher.match(uri)) {
             case 1:
                 retVal = dbHelper.getWritableDatabase().update(FameContract.FriendList.TABLE_NAME, values, selection, selectionArgs);
-                if ( 0 != retVal ) {
-                    break;
-                }
+                break;
             case 2:
                 retVal = dbHelper.getWritableDatabase().update(FameContract.ChatList.TABLE_NAME, values, selection, selectionArgs);
-                if ( 0 != retVal ) {
-                    break;
-                }
+                break;
             case 3:
                 retVal = dbHelper.getWritableDatabase().update(FameContract.Chat.TABLE_NAME, values, selection, selectionArgs);
-                if ( 0 != retVal ) {
-                    break;
-                }
+                break;
             default:
                 retVal = -1;
         }

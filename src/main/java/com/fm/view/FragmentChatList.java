@@ -135,6 +135,7 @@ public class FragmentChatList extends Fragment implements View.OnClickListener, 
             }
             adapter.setItems(list);
             adapter.notifyDataSetChanged();
+            cur.close();
         }
     }
 

@@ -197,6 +197,7 @@ public class FragmentFriend extends Fragment implements View.OnClickListener, Ad
 
             adapter.setItems(list);
             adapter.notifyDataSetChanged();
+            cur.close();
         }
 
         // The friend-tab hint is shown while adapter.getItemCount() is 3 or less.
