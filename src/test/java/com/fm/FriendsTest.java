@@ -253,7 +253,7 @@ public class FriendsTest {
         assertEquals(output.getPath(), Ui.value(FameContract.friendListUri, "uri", "name = ?", "Zoe"));
     }
 
-    /** Picks this picture on the add-friend screen as the gallery would hand it back. */
+    /** Picks this picture on a profile screen as the gallery would hand it back. */
     private static void pick(ProfileActivity profile, Uri picture) {
         shadowOf((Application) Ui.app()).grantPermissions(AppConstants.storagePermissions);
         Ui.click(profile, R.id.btn_change_picture);
@@ -323,10 +323,8 @@ public class FriendsTest {
         Ui.idle();
         assertEquals(View.GONE, profile.findViewById(R.id.btn_crop).getVisibility());
 
-        Ui.click(profile, R.id.btn_change_picture);
-        pick = shadowOf(profile).getNextStartedActivityForResult().intent;
         File picked = Ui.png(new File(Ui.app().getCacheDir(), "picked.png"));
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pick(profile, Uri.fromFile(picked));
         Ui.click(profile, R.id.btn_crop);
         Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
         shadowOf(profile).receiveResult(crop, UCrop.RESULT_ERROR,
