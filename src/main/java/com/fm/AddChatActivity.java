@@ -110,8 +110,8 @@ public class AddChatActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // A position of -1 means no row, so nothing is toggled.
-        if (position != -1) {
+        // A row without a position is not toggled.
+        if (position != RecyclerView.NO_POSITION) {
             adapter.getItem(position).checked = !adapter.getItem(position).checked;
             adapter.notifyDataSetChanged();
         }

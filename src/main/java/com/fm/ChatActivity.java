@@ -1,14 +1,17 @@
 package com.fm;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -21,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -29,6 +33,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -239,11 +244,11 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
     }
 
     private void refreshHeader() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // Only fetched on API 21+, where MediaProjection exists. The screenshot path only
                 // uses it at that level.
-                projectionManager = (MediaProjectionManager) getSystemService("media_projection");
+                projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -297,18 +302,17 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
             if (content != null) {
                 content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     final int baseHeight = 100;
-                    final int threshold = Build.VERSION.SDK_INT >= 21 ? baseHeight + 48 : baseHeight;
+                    final int threshold = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? baseHeight + 48 : baseHeight;
                     final Rect r = new Rect();
                     boolean keyboardOpen = false;
 
                     @Override
                     public void onGlobalLayout() {
                         boolean z = true;
-                        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the threshold is 148 dp on API
-                        // 21+ and 100 dp before that. At density 2.0 that is 296 px. A 1920 px
-                        // root view over a 1500 px visible frame differs by 420 px, which counts
-                        // as the keyboard being open.
-                        int thresholdSp = (int) TypedValue.applyDimension(1, (float) threshold, content.getResources().getDisplayMetrics());
+                        // The threshold is 148 dp on API 21+ and 100 dp before that. At density
+                        // 2.0 that is 296 px. A 1920 px root view over a 1500 px visible frame
+                        // differs by 420 px, which counts as the keyboard being open.
+                        int thresholdSp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, threshold, content.getResources().getDisplayMetrics());
                         content.getWindowVisibleDisplayFrame(r);
                         // the keyboard counts as shown once the visible frame shrinks by at least the threshold
                         if (content.getRootView().getHeight() - (r.bottom - r.top) < thresholdSp) {
@@ -1027,7 +1031,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                 Toast.makeText(this, getString(R.string.permission_write_read), Toast.LENGTH_LONG).show();
             } else {
                 try {
-                    Intent i = new Intent("android.intent.action.PICK",
+                    Intent i = new Intent(Intent.ACTION_PICK,
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     i.setType("image/*");
                     startActivityForResult(i, pickImageCode);
@@ -1040,7 +1044,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                 Toast.makeText(this, getString(R.string.permission_write_read), Toast.LENGTH_LONG).show();
             } else {
                 try {
-                    Intent backgroundIntent = new Intent("android.intent.action.PICK",
+                    Intent backgroundIntent = new Intent(Intent.ACTION_PICK,
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     backgroundIntent.setType("image/*");
                     startActivityForResult(backgroundIntent, backgroundCode);
@@ -1050,7 +1054,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
             }
         } else if (!isGranted) {
             Toast.makeText(this, getString(R.string.permission_write_read_capture), Toast.LENGTH_LONG).show();
-        } else if (Build.VERSION.SDK_INT < 21 || AppPreferences.isHideBarScreenCapture(this)) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || AppPreferences.isHideBarScreenCapture(this)) {
             setProgressVisible(true);
             if (screenshotTask != null) {
                 screenshotTask.cancel(true);
@@ -1090,8 +1094,8 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
         super.onActivityResult(requestCode, resultCode, data);
         int insertId;
         if (requestCode == 300) {
-            // -1 is RESULT_OK. If the consent screen is declined, nothing happens.
-            if (resultCode == -1) {
+            // If the consent screen is declined, nothing happens.
+            if (resultCode == RESULT_OK) {
                 startScreenCapture(resultCode, data);
             }
         } else if (requestCode == pickImageCode) {
@@ -1103,12 +1107,12 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                     // On API 19+ the content Uri is resolved to a file path when possible. If that
                     // yields nothing, the Uri string itself is stored after the "fame_image_"
                     // prefix.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         picturePath = ImageLoader.getPathFromUri(this, data.getData());
                     } else {
                         picturePath = data.getData().toString();
                     }
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         if (TextUtils.isEmpty(picturePath)) {
                             picturePath = data.getData().toString();
                         }
@@ -1132,7 +1136,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                 }
             }
         } else if (requestCode == voiceEditCode) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // The result replaces the text of the message picked from the item menu.
                 // selectedPosition was set in onMenuAction before the editor opened.
                 chatAdapter.getItem(selectedPosition).text = data.getStringExtra("result");
@@ -1310,27 +1314,27 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
         getCaptureHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     markCapturing();
-                    MediaProjection projection = ((MediaProjectionManager) getSystemService("media_projection"))
+                    MediaProjection projection = ((MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE))
                             .getMediaProjection(resultCode, data);
                     Point size = ImageLoader.getScreenSize(ChatActivity.this);
                     int width = size.x;
                     int height = size.y;
-                    // Format 1 is PixelFormat.RGBA_8888, four bytes per pixel, so the plane can be
-                    // copied straight into an ARGB_8888 bitmap. At most two images are held by the
-                    // reader at once.
-                    final ImageReader imageReader = ImageReader.newInstance(width, height, 1, 2);
+                    // RGBA_8888 has four bytes per pixel, so the plane can be copied straight into
+                    // an ARGB_8888 bitmap. At most two images are held by the reader at once.
+                    final ImageReader imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
                     final int finalHeight = height;
                     final int finalWidth = width;
                     final MediaProjection finalProjection = projection;
                     final VirtualDisplay display = projection.createVirtualDisplay("screen-mirror",
-                            width, height, 160, 2, imageReader.getSurface(), null, null);
+                            width, height, DisplayMetrics.DENSITY_DEFAULT, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION,
+                            imageReader.getSurface(), null, null);
                     imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                         @Override
                         public void onImageAvailable(ImageReader reader) {
                             Image image = null;
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 try {
                                     // acquireLatestImage skips any older queued frame, so the
                                     // newest frame is the one written to the file.
@@ -1416,13 +1420,12 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
     }
 
     /**
-     * Lazily starts one background-priority thread (10 is THREAD_PRIORITY_BACKGROUND) and reuses
-     * it for every capture. The image listener also runs on it, so decoding and file writing stay
-     * off the UI thread.
+     * Lazily starts one background-priority thread and reuses it for every capture. The image
+     * listener also runs on it, so decoding and file writing stay off the UI thread.
      */
     private Handler getCaptureHandler() {
         if (captureHandler == null) {
-            HandlerThread thread = new HandlerThread("captrue", 10);
+            HandlerThread thread = new HandlerThread("capture", Process.THREAD_PRIORITY_BACKGROUND);
             thread.start();
             captureHandler = new Handler(thread.getLooper());
         }
@@ -1523,13 +1526,12 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
 
         @Override
         public void onDialogResult(DialogInterface dialog, int which, String message) {
-            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. When the save is rejected, the
-            // dialog stays open so the text can be corrected, and editing stays true until the
-            // dialog closes.
-            if (which == -2) {
+            // When the save is rejected, the dialog stays open so the text can be corrected, and
+            // editing stays true until the dialog closes.
+            if (which == DialogInterface.BUTTON_NEGATIVE) {
                 dialog.dismiss();
                 editing = false;
-            } else if (which == -1) {
+            } else if (which == DialogInterface.BUTTON_POSITIVE) {
                 ChatActivity chatActivity = activityRef.get();
                 if (chatActivity == null) {
                     dialog.dismiss();
@@ -1552,9 +1554,9 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
 
         @Override
         public void onDialogResult(DialogInterface dialog, int which, String message) {
-            if (which == -2) {
+            if (which == DialogInterface.BUTTON_NEGATIVE) {
                 dialog.dismiss();
-            } else if (which == -1) {
+            } else if (which == DialogInterface.BUTTON_POSITIVE) {
                 ChatActivity chatActivity = activityRef.get();
                 if (chatActivity == null) {
                     dialog.dismiss();

@@ -1,5 +1,6 @@
 package com.fm;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -29,7 +30,7 @@ public class ColorPickerActivity extends AppCompatActivity {
             final int color = i;
             TextView row = new TextView(this);
             row.setText(String.valueOf(color));
-            row.setTextColor(0xffffffff);
+            row.setTextColor(Color.WHITE);
             row.setGravity(Gravity.CENTER);
             row.setBackgroundColor(ContextCompat.getColor(this, ImageLoader.CHAT_COLORS[color - 1]));
             row.setOnClickListener(new View.OnClickListener() {

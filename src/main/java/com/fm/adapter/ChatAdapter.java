@@ -189,10 +189,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            // menuListener is called only when getAdapterPosition() is not -1 and a listener is set. Returning
-            // false leaves the click unconsumed here.
+            // menuListener is called only when the holder has a position and a listener is set.
+            // Returning false leaves the click unconsumed here.
             int position = getAdapterPosition();
-            if (position != -1 && menuListener != null) {
+            if (position != RecyclerView.NO_POSITION && menuListener != null) {
                 menuListener.onMenuAction(item, position);
             }
             return false;
@@ -200,9 +200,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
 
         @Override
         public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-            // Nothing is added when getAdapterPosition() returns -1.
+            // Nothing is added when the holder has no position.
             int position = getAdapterPosition();
-            if (position != -1) {
+            if (position != RecyclerView.NO_POSITION) {
                 ChatMessage message = items.get(position);
                 if (message != null) {
                     contextMenu.setHeaderTitle(context.getString(R.string.option));

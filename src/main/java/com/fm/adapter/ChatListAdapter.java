@@ -284,8 +284,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
         @Override
         public boolean onMenuItemClick(final MenuItem item) {
             final int position = getAdapterPosition();
-            // When getAdapterPosition() gives -1, no menu action is forwarded.
-            if (position != -1) {
+            // When the holder has no position, no menu action is forwarded.
+            if (position != RecyclerView.NO_POSITION) {
 
                 if (menuListener != null) {
                     menuListener.onMenuAction(item, position);
@@ -300,7 +300,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
         @Override
         public void onCreateContextMenu(final ContextMenu menu, View view, final ContextMenu.ContextMenuInfo menuInfo) {
             final int position = getAdapterPosition();
-            if (position != -1) {
+            if (position != RecyclerView.NO_POSITION) {
 
                 final ChatItem chatItem = items.get(position);
                 if (chatItem != null) {

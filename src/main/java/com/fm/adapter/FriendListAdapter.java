@@ -171,7 +171,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
         @Override
         public boolean onMenuItemClick(final MenuItem item) {
             final int position = getAdapterPosition();
-            if (position != -1) {
+            if (position != RecyclerView.NO_POSITION) {
 
                 if (menuListener != null) {
                     menuListener.onMenuAction(item, position);
@@ -186,8 +186,8 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
         @Override
         public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo menuInfo) {
             final int position = getAdapterPosition();
-            // When getAdapterPosition() gives -1, no menu is built.
-            if (position != -1) {
+            // When the holder has no position, no menu is built.
+            if (position != RecyclerView.NO_POSITION) {
 
                 final FriendItem friendItem = items.get(position);
                 if (friendItem != null) {

@@ -1,5 +1,6 @@
 package com.fm.app;
 
+import android.Manifest;
 import android.os.Environment;
 
 import com.fb.mes.android.R;
@@ -12,5 +13,5 @@ public class AppConstants {
      */
     public static final String picturesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
     public static final String appFolderPath = picturesPath + "/" + GApplication.getInstance().getString(R.string.app_name);
-    public static final String[] storagePermissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+    public static final String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 }
