@@ -67,8 +67,8 @@ public class AddChatActivity extends AppCompatActivity implements View.OnClickLi
                     // member_ids always starts with "-1", followed by the selected ids. For
                     // example, selecting 3 and 7 stores "-1,3,7". ChatHeaderActivity skips the
                     // "-1" entry when building avatars.
-                    values.put("member_ids", "-1" + "," + selectedIds);
-                    values.put("last_time", Long.valueOf(System.currentTimeMillis()));
+                    values.put("member_ids", "-1," + selectedIds);
+                    values.put("last_time", System.currentTimeMillis());
                     FameDataAccess.upsertChatList(AddChatActivity.this, values);
                     setResult(Activity.RESULT_OK);
                     finish();

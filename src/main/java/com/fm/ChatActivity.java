@@ -153,7 +153,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
             // memberIds is split on commas. Exactly two entries means a one-to-one chat, and any
             // other count is a group. For example, "-1,5" is one-to-one, while "-1,5,7" is a group
             // with otherMemberIds {"5", "7"}.
-            if (memberIdsList != null && (memberIdsList.length <= 0 || memberIdsList.length != 2)) {
+            if (memberIdsList != null && memberIdsList.length != 2) {
                 groupMode = true;
                 // The array is one slot shorter than the list, so the list is expected to hold
                 // exactly one "-1" entry. The loop copies every other id in order.
@@ -400,7 +400,6 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case 0:
-                                int insertId;
                                 ContentValues values = new ContentValues();
                                 values.put("chatlist_id", chatListId);
                                 String message = ImageLoader.getDateText(ChatActivity.this);
@@ -410,7 +409,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                                 values.put("writer", -2);
                                 values.put("time", System.currentTimeMillis());
                                 values.put("chat_type", 1001);
-                                insertId = FameDataAccess.upsertChat(ChatActivity.this, values);
+                                int insertId = FameDataAccess.upsertChat(ChatActivity.this, values);
 
                                 chatAdapter.addItem(new ChatMessage(insertId, chatListId, message, 1001, -2,
                                         memberIds, System.currentTimeMillis(), false));
@@ -662,7 +661,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
     private void showEditDialog(ChatMessage message) {
         // The tag lookup keeps a second edit dialog from being stacked on the first. editing
         // suppresses the keyboard auto-scroll while the dialog is open.
-        if (((EditDialogFragment) getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_EDIT")) == null) {
+        if (getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_EDIT") == null) {
             EditDialogFragment dialog = EditDialogFragment.newInstance(
                     R.string.edit, message.text, 0, 1, R.string.string_confirm, R.string.string_cancel);
             dialog.setResultListener(new MessageDialogListener(this));
@@ -672,7 +671,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
     }
 
     private void showTitleDialog(String title) {
-        if (((EditDialogFragment) getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_EDIT_TITLE")) == null) {
+        if (getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_EDIT_TITLE") == null) {
             EditDialogFragment dialog = EditDialogFragment.newInstance(
                     R.string.edit,
                     TextUtils.isEmpty(title) ? "" : title,
@@ -867,7 +866,6 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
             meTab.setBackgroundColor(ContextCompat.getColor(this, ImageLoader.getThemeColor(this)));
             writerId = -1;
         } else if (id == R.id.btn_thumb_or_send) {
-            int insertId;
             if (messageInput.getText().toString().length() > 0) {
                 ContentValues values = new ContentValues();
                 values.put("chatlist_id", chatListId);
@@ -879,7 +877,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                 // image 2/102, voice 5/105, thumb 6/106. A writerId of -1 is the user's own side,
                 // set by the "me" tab.
                 values.put("chat_type", writerId == -1 ? 1 : 101);
-                insertId = FameDataAccess.upsertChat(this, values);
+                int insertId = FameDataAccess.upsertChat(this, values);
 
                 chatAdapter.addItem(new ChatMessage(
                         insertId, chatListId, messageInput.getText().toString(),
@@ -896,7 +894,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                 // Clearing the text fires onTextChanged. That swaps the send icon back to the
                 // thumb and switches capture mode off.
                 messageInput.setText("");
-                messageInput.setSelection("".length());
+                messageInput.setSelection(0);
             } else {
                 ContentValues values = new ContentValues();
                 values.put("chatlist_id", chatListId);
@@ -905,7 +903,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                 values.put("no_read_members", memberIds);
                 values.put("time", System.currentTimeMillis());
                 values.put("chat_type", writerId == -1 ? 6 : 106);
-                insertId = FameDataAccess.upsertChat(this, values);
+                int insertId = FameDataAccess.upsertChat(this, values);
 
                 chatAdapter.addItem(new ChatMessage(insertId, chatListId, "thumb_blah_blah",
                         writerId == -1 ? 6 : 106, writerId, memberIds, System.currentTimeMillis(), false));
@@ -1060,7 +1058,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                 screenshotTask.cancel(true);
             }
             screenshotTask = new ScreenshotTask();
-            screenshotTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            screenshotTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             startActivityForResult(projectionManager.createScreenCaptureIntent(), 300);
         }
@@ -1092,7 +1090,6 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        int insertId;
         if (requestCode == 300) {
             // If the consent screen is declined, nothing happens.
             if (resultCode == RESULT_OK) {
@@ -1122,7 +1119,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                     values.put("no_read_members", memberIds);
                     values.put("time", System.currentTimeMillis());
                     values.put("chat_type", writerId == -1 ? 2 : 102);
-                    insertId = FameDataAccess.upsertChat(this, values);
+                    int insertId = FameDataAccess.upsertChat(this, values);
 
                     chatAdapter.addItem(new ChatMessage(insertId, chatListId, "fame_image_" + picturePath,
                             writerId == -1 ? 2 : 102, writerId, memberIds, System.currentTimeMillis(), false));
@@ -1324,9 +1321,6 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                     // RGBA_8888 has four bytes per pixel, so the plane can be copied straight into
                     // an ARGB_8888 bitmap. At most two images are held by the reader at once.
                     final ImageReader imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
-                    final int finalHeight = height;
-                    final int finalWidth = width;
-                    final MediaProjection finalProjection = projection;
                     final VirtualDisplay display = projection.createVirtualDisplay("screen-mirror",
                             width, height, DisplayMetrics.DENSITY_DEFAULT, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION,
                             imageReader.getSurface(), null, null);
@@ -1355,10 +1349,10 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                                             // 1088 pixels wide so copyPixelsFromBuffer matches the
                                             // buffer layout, and the next step crops it back to
                                             // 1080.
-                                            int rowPadding = rowStride - (pixelStride * finalWidth);
-                                            bitmap = Bitmap.createBitmap(finalWidth + (rowPadding / pixelStride), finalHeight, Bitmap.Config.ARGB_8888);
+                                            int rowPadding = rowStride - (pixelStride * width);
+                                            bitmap = Bitmap.createBitmap(width + (rowPadding / pixelStride), height, Bitmap.Config.ARGB_8888);
                                             bitmap.copyPixelsFromBuffer(buffer);
-                                            cropped = Bitmap.createBitmap(bitmap, 0, 0, finalWidth, finalHeight);
+                                            cropped = Bitmap.createBitmap(bitmap, 0, 0, width, height);
                                             baos = new ByteArrayOutputStream();
                                             cropped.compress(Bitmap.CompressFormat.PNG, 100, baos);
                                             try {
@@ -1403,7 +1397,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                                         display.release();
                                     }
                                     reader.setOnImageAvailableListener(null, null);
-                                    finalProjection.stop();
+                                    projection.stop();
                                     clearCapturing();
                                     ProgressDialogs.hide();
                                     Toast.makeText(

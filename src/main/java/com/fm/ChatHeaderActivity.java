@@ -141,13 +141,13 @@ public class ChatHeaderActivity extends AppCompatActivity implements TextWatcher
             case R.id.tv_save:
                 // Save reads the preview views, which onTextChanged keeps equal to the edit
                 // fields. Empty text is stored as "".
-                AppPreferences.setChatHeaderTitlePrefix(this, chatId, TextUtils.isEmpty(titleView.getText().toString()) ? "" : titleView.getText().toString());
-                AppPreferences.setChatHeaderDes1Prefix(this, chatId, TextUtils.isEmpty(des1View.getText().toString()) ? "" : des1View.getText().toString());
-                AppPreferences.setChatHeaderDes2Prefix(this, chatId, TextUtils.isEmpty(des2View.getText().toString()) ? "" : des2View.getText().toString());
-                AppPreferences.setChatHeaderDes3Prefix(this, chatId, TextUtils.isEmpty(des3View.getText().toString()) ? "" : des3View.getText().toString());
-                AppPreferences.setChatHeaderButtonTextPrefix(this, chatId, TextUtils.isEmpty(buttonView.getText().toString()) ? "" : buttonView.getText().toString());
+                AppPreferences.setChatHeaderTitlePrefix(this, chatId, titleView.getText().toString());
+                AppPreferences.setChatHeaderDes1Prefix(this, chatId, des1View.getText().toString());
+                AppPreferences.setChatHeaderDes2Prefix(this, chatId, des2View.getText().toString());
+                AppPreferences.setChatHeaderDes3Prefix(this, chatId, des3View.getText().toString());
+                AppPreferences.setChatHeaderButtonTextPrefix(this, chatId, buttonView.getText().toString());
                 // The button is stored as visible exactly when its text is non-empty.
-                AppPreferences.setChatHeaderButtonPrefix(this, chatId, TextUtils.isEmpty(buttonView.getText().toString()) ? false : true);
+                AppPreferences.setChatHeaderButtonPrefix(this, chatId, !TextUtils.isEmpty(buttonView.getText().toString()));
                 // Marked customized on every save, even when every field is empty.
                 AppPreferences.setChatHeaderAddPrefix(this, chatId, true);
                 finish();
@@ -222,7 +222,7 @@ public class ChatHeaderActivity extends AppCompatActivity implements TextWatcher
                     boolean groupId = memberId.equals("-1");
                     try {
                         if (!groupId && emptyImageMax > 0) {
-                            String uri = FameDataAccess.getFriendUri(this, Integer.valueOf(memberId).intValue());
+                            String uri = FameDataAccess.getFriendUri(this, Integer.parseInt(memberId));
                             // These uri values name bundled drawables rather than locations, so
                             // they are decoded locally.
                             if (!TextUtils.isEmpty(uri) && uri.equals("R.drawable.help_default_image")) {
@@ -242,7 +242,7 @@ public class ChatHeaderActivity extends AppCompatActivity implements TextWatcher
                                         this,
                                         FameDataAccess.getFriendUri(
                                                 this,
-                                                Integer.valueOf(memberId).intValue()),
+                                                Integer.parseInt(memberId)),
                                         this,
                                         138,
                                         138,
@@ -267,7 +267,7 @@ public class ChatHeaderActivity extends AppCompatActivity implements TextWatcher
                                 // picks profile_empty_man.
                                 boolean forbidden = AppPreferences.isMaleFemale(
                                         this,
-                                        Integer.valueOf(memberId).intValue());
+                                        Integer.parseInt(memberId));
                                 int iconId = forbidden ?
                                         R.drawable.profile_empty_man : R.drawable.profile_empty;
                                 Bitmap emptyBitmap = BitmapFactory.decodeResource(getResources(), iconId);

@@ -117,7 +117,7 @@ public class EditVoiceActivity extends AppCompatActivity implements View.OnClick
                 // Minutes above 1 are cleared with a toast. Clearing re-enters this watcher with
                 // empty text, which is skipped.
                 if(!TextUtils.isEmpty(s)){
-                    int minute = Integer.valueOf(s.toString()).intValue();
+                    int minute = Integer.parseInt(s.toString());
                     if(minute > 1){
                         minuteEdit.setText("");
                         Toast.makeText(EditVoiceActivity.this, getString(R.string.toast_minute), Toast.LENGTH_LONG).show();
@@ -141,7 +141,7 @@ public class EditVoiceActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(!TextUtils.isEmpty(s)){
-                    int second = Integer.valueOf(s.toString()).intValue();
+                    int second = Integer.parseInt(s.toString());
                     // Seconds above 59 are cleared the same way.
                     if(second > 59){
                         secondEdit.setText("");

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The chat screen (jobs 9-14, 20), mostly on Anna's chat (list 3): the Chats tab's first row. */
+/** The chat screen, mostly on Anna's chat (list 3): the Chats tab's first row. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

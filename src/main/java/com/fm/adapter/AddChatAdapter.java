@@ -1,7 +1,6 @@
 package com.fm.adapter;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -54,9 +53,7 @@ public class AddChatAdapter extends RecyclerView.Adapter<AddChatAdapter.AddChatV
         // The click listener is handed over when the holder is created. Call
         // setOnItemClickListener before the list first lays out, because holders created earlier
         // keep the value they were given.
-        final AddChatViewHolder createingFolderHolder = new AddChatViewHolder(view, itemClickListener);
-
-        return createingFolderHolder;
+        return new AddChatViewHolder(view, itemClickListener);
 	}
 
 	public void setOnItemClickListener(AdapterView.OnItemClickListener onItemClickListener) {

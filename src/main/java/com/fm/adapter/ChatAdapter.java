@@ -222,7 +222,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 }
             }
         }
-    };
+    }
 
     public ChatAdapter.MessageViewHolder createMessageHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
@@ -282,7 +282,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                 holder.paddingFirstView.setVisibility(View.GONE);
         }
 
-        if ((message.circleImage)) {
+        if (message.circleImage) {
             holder.smallCircleImage.setVisibility(View.VISIBLE);
         } else {
             holder.smallCircleImage.setVisibility(View.INVISIBLE);
@@ -673,10 +673,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
         // A stored chat image takes priority over building a collage from member avatars.
         if(TextUtils.isEmpty(AppPreferences.getChatImagePrefix(context,chatId))){
             if(!TextUtils.isEmpty(memberIds)){
-                String mIds = memberIds;
                 // A member list without a comma adds no images in this branch.
-                if(mIds.contains(",")){
-                    String[] ids = mIds.split(",");
+                if(memberIds.contains(",")){
+                    String[] ids = memberIds.split(",");
                     // At most four avatars are added. "-1" entries are skipped and do not count
                     // toward the four.
                     int maxCount = 4;

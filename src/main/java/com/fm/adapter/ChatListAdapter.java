@@ -66,9 +66,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 		final View view = LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.item_chatlist, parent, false);
 
-        final ChatListViewHolder listHolder = new ChatListViewHolder(view, itemClickListener);
-
-        return listHolder;
+        return new ChatListViewHolder(view, itemClickListener);
 	}
 
 	public void setOnItemClickListener(AdapterView.OnItemClickListener onItemClickListener) {

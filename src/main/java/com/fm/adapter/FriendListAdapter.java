@@ -61,9 +61,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
 		final View view = LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.item_friendlist, parent, false);
 
-        final FriendListViewHolder friendListeHolder = new FriendListViewHolder(view, itemClickListener);
-		
-        return friendListeHolder;
+        return new FriendListViewHolder(view, itemClickListener);
 	}
 
 	public void setOnItemClickListener(AdapterView.OnItemClickListener onItemClickListener) {

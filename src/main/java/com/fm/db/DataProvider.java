@@ -92,8 +92,7 @@ public class DataProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         // An unknown URI yields code 0, which has no entry, so the result is null.
-        String retVal = mimeTypes.get(uriMatcher.match(uri));
-        return retVal;
+        return mimeTypes.get(uriMatcher.match(uri));
     }
 
     @Override

@@ -165,8 +165,7 @@ public class FragmentChatList extends Fragment implements View.OnClickListener, 
         } else {
             FragmentActivity activity = getActivity();
             if (activity != null && activity instanceof MainActivity) {
-                MainActivity ma = (MainActivity) activity;
-                ma.loadChatAd();
+                ((MainActivity) activity).loadChatAd();
             }
         }
     }

@@ -250,8 +250,7 @@ public class FragmentFriend extends Fragment implements View.OnClickListener, Ad
         // here.
         if (requestCode == 999) {
             if (getActivity() != null) {
-                MainActivity ma = (MainActivity) getActivity();
-                ma.refreshChatList();
+                ((MainActivity) getActivity()).refreshChatList();
             }
         }
     }
@@ -267,9 +266,6 @@ public class FragmentFriend extends Fragment implements View.OnClickListener, Ad
      * profile in the same way as openProfile. The dialog is dismissed for every button.
      */
     private class FriendDialogListener implements DialogInterface.OnClickListener {
-        FriendDialogListener() {
-
-        }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
