@@ -41,7 +41,7 @@ public class AddChatActivity extends AppCompatActivity implements View.OnClickLi
         adapter.setOnItemClickListener(this);
         setContentView(R.layout.activity_addchat);
         initViews();
-        loadChats();
+        loadFriends();
         setTitle(getString(R.string.add_chat));
     }
 
@@ -77,7 +77,7 @@ public class AddChatActivity extends AppCompatActivity implements View.OnClickLi
         });
     }
 
-    private void loadChats() {
+    private void loadFriends() {
         Cursor cursor = FameDataAccess.queryFriends(this);
         ArrayList<FriendItem> items = new ArrayList<FriendItem>();
         if (cursor != null) {

@@ -308,26 +308,26 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
 
                     @Override
                     public void onGlobalLayout() {
-                        boolean z = true;
+                        boolean keyboardShown = true;
                         // The threshold is 148 dp on API 21+ and 100 dp before that. At density
                         // 2.0 that is 296 px. A 1920 px root view over a 1500 px visible frame
                         // differs by 420 px, which counts as the keyboard being open.
-                        int thresholdSp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, threshold, content.getResources().getDisplayMetrics());
+                        int thresholdPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, threshold, content.getResources().getDisplayMetrics());
                         content.getWindowVisibleDisplayFrame(r);
                         // the keyboard counts as shown once the visible frame shrinks by at least the threshold
-                        if (content.getRootView().getHeight() - (r.bottom - r.top) < thresholdSp) {
-                            z = false;
+                        if (content.getRootView().getHeight() - (r.bottom - r.top) < thresholdPx) {
+                            keyboardShown = false;
                         }
-                        AppLog.debug("ChatActivity", "isShown " + z + " alreadyOpen:" + keyboardOpen);
+                        AppLog.debug("ChatActivity", "isShown " + keyboardShown + " alreadyOpen:" + keyboardOpen);
                         // Global layout fires on many passes. Acting only when the open/closed
                         // state changes keeps the buttons and the scroll position from being reset
                         // on every pass.
-                        if (z == keyboardOpen) {
+                        if (keyboardShown == keyboardOpen) {
                             AppLog.info("Keyboard state", "Ignoring global layout change...");
                             return;
                         }
-                        keyboardOpen = z;
-                        if (z) {
+                        keyboardOpen = keyboardShown;
+                        if (keyboardShown) {
                             // While the edit dialog is open, the list stays where it is instead of
                             // jumping to the last message.
                             if (chatAdapter.getItemCount() > 0 && !editing) {
@@ -1046,8 +1046,8 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     backgroundIntent.setType("image/*");
                     startActivityForResult(backgroundIntent, backgroundCode);
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         } else if (!isGranted) {
@@ -1195,7 +1195,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                                     url = FameDataAccess.getFriendUri(this, Integer.valueOf(id));
                                     // These stored strings name bundled drawables, not real
                                     // locations, and each maps to its resource below. An empty url
-                                    // falls through to a default picture chosen by isMaleFemale.
+                                    // falls through to a default picture chosen by isFriendMale.
                                     if (TextUtils.isEmpty(url) || !url.equals("R.drawable.help_default_image")) {
                                         if (TextUtils.isEmpty(url) || !url.equals("R.drawable.friend_man")) {
                                             if (TextUtils.isEmpty(url) || !url.equals("R.drawable.friend_woman")) {
@@ -1226,7 +1226,7 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                                                     imageCount--;
                                                 } else if (TextUtils.isEmpty(url)) {
                                                     memberImages.addImage(BitmapFactory.decodeResource(getResources(),
-                                                            AppPreferences.isMaleFemale(this, Integer.valueOf(id)) ?
+                                                            AppPreferences.isFriendMale(this, Integer.valueOf(id)) ?
                                                                     R.drawable.profile_empty_man :
                                                                     R.drawable.profile_empty));
                                                     imageCount--;
@@ -1383,8 +1383,8 @@ public class ChatActivity extends AppCompatActivity implements TextWatcher, View
                                             }
                                         }
                                     }
-                                } catch (Exception e2) {
-                                    e2.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 } finally {
                                     // a single frame is captured, then the capture is torn down
                                     if (image != null) {

@@ -217,11 +217,11 @@ public class ChatHeaderActivity extends AppCompatActivity implements TextWatcher
                 String[] memberIdArray = memberIds.split(",");
                 multiImageView.clear();
                 for (String memberId : memberIdArray) {
-                    // The "-1" entry is the group marker written by AddChatActivity and gets no
-                    // avatar.
-                    boolean groupId = memberId.equals("-1");
+                    // The "-1" entry, written first by AddChatActivity, stands for the user and
+                    // gets no avatar.
+                    boolean isMe = memberId.equals("-1");
                     try {
-                        if (!groupId && emptyImageMax > 0) {
+                        if (!isMe && emptyImageMax > 0) {
                             String uri = FameDataAccess.getFriendUri(this, Integer.parseInt(memberId));
                             // These uri values name bundled drawables rather than locations, so
                             // they are decoded locally.
@@ -265,10 +265,10 @@ public class ChatHeaderActivity extends AppCompatActivity implements TextWatcher
                             } else if (TextUtils.isEmpty(uri)) {
                                 // A friend without a uri gets an empty profile icon. A true result
                                 // picks profile_empty_man.
-                                boolean forbidden = AppPreferences.isMaleFemale(
+                                boolean isMale = AppPreferences.isFriendMale(
                                         this,
                                         Integer.parseInt(memberId));
-                                int iconId = forbidden ?
+                                int iconId = isMale ?
                                         R.drawable.profile_empty_man : R.drawable.profile_empty;
                                 Bitmap emptyBitmap = BitmapFactory.decodeResource(getResources(), iconId);
                                 multiImageView.addImage(emptyBitmap);

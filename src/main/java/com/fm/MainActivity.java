@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
                 // interstitial is loading. The friend fragment is checked before the chat list.
                 if ((progressLayout == null) || (progressLayout.getVisibility() != View.VISIBLE)) {
                     if (findFriendFragment() != null && findFriendFragment().getUserVisibleHint()) {
-                        findFriendFragment().openMyProfile();
+                        findFriendFragment().openAddFriend();
                     } else if (findChatListFragment() != null && findChatListFragment().getUserVisibleHint()) {
                         findChatListFragment().openAddChat();
                     }
@@ -171,10 +171,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
         }
 
         // Incremented on every onCreate, including recreation with saved state.
-        int backCount = AppPreferences.getCloseDialogRate(this);
-        backCount = backCount + 1;
+        int launchCount = AppPreferences.getLaunchCount(this);
+        launchCount = launchCount + 1;
 
-        AppPreferences.setCloseDialogRate(this, backCount);
+        AppPreferences.setLaunchCount(this, launchCount);
     }
 
     private void addContentFragment() {
@@ -344,9 +344,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
         if (exitDialog != null) {
             exitDialog.show();
 
-            int backCount = AppPreferences.getCloseDialogRate(this);
+            int launchCount = AppPreferences.getLaunchCount(this);
             // The rating toast appears only when the count is exactly 30.
-            if (backCount == 30){
+            if (launchCount == 30){
                 Toast.makeText(this, getString(R.string.request_rate), Toast.LENGTH_LONG).show();
             }
 
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback{
 
             } else if (item.getItemId() == R.id.menu_person_add) {
                 if (findFriendFragment() != null) {
-                    findFriendFragment().openMyProfile();
+                    findFriendFragment().openAddFriend();
                 }
 
             } else if (item.getItemId() == R.id.menu_chat_add) {

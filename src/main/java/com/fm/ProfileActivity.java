@@ -225,7 +225,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             addButton.setText(getString(R.string.edit));
             deleteButton.setVisibility(View.GONE);
 
-            if (AppPreferences.isUserGender(this)) {
+            if (AppPreferences.isUserMale(this)) {
                 manRadio.setChecked(true);
             } else {
                 womanRadio.setChecked(true);
@@ -234,7 +234,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             addButton.setText(getString(R.string.edit));
 
             // A friend's gender is kept in preferences keyed by friendId, not in the friend row.
-            if (AppPreferences.isMaleFemale(this, friendId)) {
+            if (AppPreferences.isFriendMale(this, friendId)) {
                 manRadio.setChecked(true);
             } else {
                 womanRadio.setChecked(true);
@@ -298,7 +298,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         AppPreferences.setUserUri(this, uri);
                     }
 
-                    AppPreferences.setUserGender(this, this.manRadio.isChecked());
+                    AppPreferences.setUserMale(this, this.manRadio.isChecked());
                 } else if (type == typeFriendEdit) {
                     ContentValues contentValues = new ContentValues();
 
@@ -312,15 +312,15 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                     contentValues.put("uri", uri);
 
                     // The value upsertFriend returns is the key the gender flag is stored under,
-                    // the same key isMaleFemale reads with friendId.
-                    AppPreferences.setMaleFemale(this, FameDataAccess.upsertFriend(this, contentValues), this.manRadio.isChecked());
+                    // the same key isFriendMale reads with friendId.
+                    AppPreferences.setFriendMale(this, FameDataAccess.upsertFriend(this, contentValues), this.manRadio.isChecked());
                 } else if (type == typeAdd) {
                     // Adding never puts "_id", even if an "id" extra was passed.
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("name", nameEdit.getText().toString());
                     contentValues.put("uri", uri);
 
-                    AppPreferences.setMaleFemale(this, FameDataAccess.upsertFriend(this, contentValues), this.manRadio.isChecked());
+                    AppPreferences.setFriendMale(this, FameDataAccess.upsertFriend(this, contentValues), this.manRadio.isChecked());
                 }
 
                 finish();

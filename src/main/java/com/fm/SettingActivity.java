@@ -123,11 +123,11 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         marginSeekBar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Preview only; nothing is stored while dragging.
                         marginSampleText.setPadding(marginSampleText.getPaddingLeft(),
-                                (int) (i * getResources().getDisplayMetrics().density),
-                                marginSampleText.getPaddingRight(), (int) (i * getResources().getDisplayMetrics().density));
+                                (int) (progress * getResources().getDisplayMetrics().density),
+                                marginSampleText.getPaddingRight(), (int) (progress * getResources().getDisplayMetrics().density));
                     }
 
                     @Override

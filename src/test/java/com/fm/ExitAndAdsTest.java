@@ -38,7 +38,7 @@ public class ExitAndAdsTest {
 
     /** Starts the main screen as its launch number count (onCreate adds this launch). */
     private static MainActivity launch(int count) {
-        AppPreferences.setCloseDialogRate(Ui.app(), count - 1);
+        AppPreferences.setLaunchCount(Ui.app(), count - 1);
         return Ui.startMain();
     }
 
@@ -77,7 +77,7 @@ public class ExitAndAdsTest {
     @Test
     public void thirtiethLaunchAsksForARatingAndRateOpensTheStorePage() {
         MainActivity main = launch(30);
-        assertEquals(30, AppPreferences.getCloseDialogRate(main));
+        assertEquals(30, AppPreferences.getLaunchCount(main));
         Dialog dialog = exitDialog(main);
 
         assertEquals(Ui.string(R.string.request_rate), ShadowToast.getTextOfLatestToast());

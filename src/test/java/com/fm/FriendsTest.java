@@ -98,7 +98,7 @@ public class FriendsTest {
 
         assertEquals(1, Ui.count(FameContract.friendListUri, "name = ?", "Zoe"));
         int id = Integer.parseInt(Ui.value(FameContract.friendListUri, "_id", "name = ?", "Zoe"));
-        assertTrue(AppPreferences.isMaleFemale(Ui.app(), id));
+        assertTrue(AppPreferences.isFriendMale(Ui.app(), id));
         assertEquals(Arrays.asList("Help", "Tom", "Anna", "Zoe"), Ui.texts(friendList(main), R.id.tv_name));
     }
 
@@ -119,7 +119,7 @@ public class FriendsTest {
         Ui.back(main, profile);
 
         assertEquals("Jules", AppPreferences.getUserNickName(Ui.app()));
-        assertTrue(AppPreferences.isUserGender(Ui.app()));
+        assertTrue(AppPreferences.isUserMale(Ui.app()));
         assertEquals("Jules", ((TextView) main.findViewById(R.id.tv_my_name)).getText().toString());
     }
 
@@ -127,7 +127,7 @@ public class FriendsTest {
     public void ownProfileShowsTheStoredNicknameAndKeepsTheStoredPictureWhenNoneIsPicked() {
         AppPreferences.setUserNickName(Ui.app(), "Jules");
         AppPreferences.setUserUri(Ui.app(), "/sdcard/me.png");
-        AppPreferences.setUserGender(Ui.app(), true);
+        AppPreferences.setUserMale(Ui.app(), true);
         MainActivity main = Ui.startMain();
         main.findViewById(R.id.lin_my_profile).performClick();
         Ui.idle();
@@ -173,7 +173,7 @@ public class FriendsTest {
 
         assertEquals("Tommy", Ui.value(FameContract.friendListUri, "name", "_id = ?", "2"));
         assertEquals(3, Ui.count(FameContract.friendListUri, null));
-        assertTrue(AppPreferences.isMaleFemale(Ui.app(), 2));
+        assertTrue(AppPreferences.isFriendMale(Ui.app(), 2));
         assertEquals(Arrays.asList("Help", "Tommy", "Anna"), Ui.texts(friendList(main), R.id.tv_name));
     }
 

@@ -113,7 +113,7 @@ public class AddChatAdapter extends RecyclerView.Adapter<AddChatAdapter.AddChatV
 			.resize(138, 138).into(holder.avatarView);
 		} else {
 			Picasso.with(context)
-			.load(AppPreferences.isMaleFemale(context, item.id)?R.drawable.profile_empty_man:R.drawable.profile_empty)
+			.load(AppPreferences.isFriendMale(context, item.id)?R.drawable.profile_empty_man:R.drawable.profile_empty)
 			.tag(this)
 			.resize(138, 138).into(holder.avatarView);
 		}

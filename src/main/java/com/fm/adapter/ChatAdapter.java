@@ -226,10 +226,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
 
     public ChatAdapter.MessageViewHolder createMessageHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View solarView = inflater.inflate(R.layout.item_chat, parent, false);
+        View view = inflater.inflate(R.layout.item_chat, parent, false);
         // Every view type inflates the same item_chat layout, and bindMessage picks which parts
         // are visible.
-        return new MessageViewHolder(solarView, itemClickListener);
+        return new MessageViewHolder(view, itemClickListener);
     }
 
 
@@ -528,10 +528,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                     ImageLoader.loadImage(context, uri, this, 69, 69, holder.smallCircleImage);
                 }
             } else {
-                // An empty uri falls back to a placeholder chosen by AppPreferences.isMaleFemale
+                // An empty uri falls back to a placeholder chosen by AppPreferences.isFriendMale
                 // for that sender.
-                Picasso.with(context).load(AppPreferences.isMaleFemale(context,message.sender) ? R.drawable.profile_empty_man : R.drawable.profile_empty).tag(this).resize(138, 138).into(holder.circleImage);
-                Picasso.with(context).load(AppPreferences.isMaleFemale(context,message.sender) ? R.drawable.profile_empty_man : R.drawable.profile_empty).tag(this).resize(69, 69).into(holder.smallCircleImage);
+                Picasso.with(context).load(AppPreferences.isFriendMale(context,message.sender) ? R.drawable.profile_empty_man : R.drawable.profile_empty).tag(this).resize(138, 138).into(holder.circleImage);
+                Picasso.with(context).load(AppPreferences.isFriendMale(context,message.sender) ? R.drawable.profile_empty_man : R.drawable.profile_empty).tag(this).resize(69, 69).into(holder.smallCircleImage);
 
             }
 
@@ -557,7 +557,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                         ImageLoader.loadImage(context, uri, this, 69, 69, holder.smallCircleImage);
                     }
                 } else {
-                    Picasso.with(context).load(AppPreferences.isMaleFemale(context,Integer.valueOf(contactId)) ? R.drawable.profile_empty_man : R.drawable.profile_empty).tag(this).resize(69, 69).into(holder.smallCircleImage);
+                    Picasso.with(context).load(AppPreferences.isFriendMale(context,Integer.valueOf(contactId)) ? R.drawable.profile_empty_man : R.drawable.profile_empty).tag(this).resize(69, 69).into(holder.smallCircleImage);
                 }
             }
             // INVISIBLE rather than GONE keeps the avatar column's width, so bubbles stay aligned
@@ -682,11 +682,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                     multiImageView.clear();
 
                     for(String mId : ids){
-                        boolean isEqual = mId.equals("-1");
+                        boolean isMe = mId.equals("-1");
                         // A member id that fails to parse, or any other error, is logged and
                         // skipped, and the loop moves on to the next id.
                         try{
-                            if(!isEqual && maxCount > 0){
+                            if(!isMe && maxCount > 0){
                                 String uri = FameDataAccess.getFriendUri(context, Integer.valueOf(mId));
                                 if (!TextUtils.isEmpty(uri) && uri.equals("R.drawable.help_default_image")) {
                                     multiImageView.addImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.help_default_image));
@@ -719,7 +719,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                                     maxCount--;
                                 } else if (TextUtils.isEmpty(uri)) {
                                     multiImageView.addImage(BitmapFactory.decodeResource(context.getResources(),
-                                            AppPreferences.isMaleFemale(context,Integer.valueOf(mId)) ? R.drawable.profile_empty_man : R.drawable.profile_empty));
+                                            AppPreferences.isFriendMale(context,Integer.valueOf(mId)) ? R.drawable.profile_empty_man : R.drawable.profile_empty));
                                     maxCount--;
                                 }
                             }

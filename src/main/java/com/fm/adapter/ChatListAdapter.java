@@ -190,9 +190,9 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 				                            	this, 138, 138, imageTarget);
 			                            listCount--;
 		                            } else if (TextUtils.isEmpty(imageUri)) {
-		                            	// isMaleFemale returning true picks the man placeholder,
+		                            	// isFriendMale returning true picks the man placeholder,
 		                            	// otherwise the neutral one.
-		                            	holder.avatarView.addImage(BitmapFactory.decodeResource(context.getResources(), AppPreferences.isMaleFemale(context, Integer.valueOf(s))?R.drawable.profile_empty_man:R.drawable.profile_empty));
+		                            	holder.avatarView.addImage(BitmapFactory.decodeResource(context.getResources(), AppPreferences.isFriendMale(context, Integer.valueOf(s))?R.drawable.profile_empty_man:R.drawable.profile_empty));
 		                            	listCount--;
 		                            }
 	                    		} catch (Exception e) {

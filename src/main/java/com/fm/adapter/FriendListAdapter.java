@@ -115,9 +115,9 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
 			.tag(this)
 			.resize(138, 138).into(holder.avatarView);
 		} else {
-			// isMaleFemale returning true picks the man placeholder, otherwise the neutral one.
+			// isFriendMale returning true picks the man placeholder, otherwise the neutral one.
 			Picasso.with(context)
-			.load(AppPreferences.isMaleFemale(context, item.id)?R.drawable.profile_empty_man:R.drawable.profile_empty)
+			.load(AppPreferences.isFriendMale(context, item.id)?R.drawable.profile_empty_man:R.drawable.profile_empty)
 			.tag(this)
 			.resize(138, 138).into(holder.avatarView);
 		}

@@ -88,11 +88,11 @@ public class AppPreferences {
     /**
      * The value true is stored for male, and an unset value reads as false.
      */
-    public static void setUserGender(Context context, boolean isMale) {
+    public static void setUserMale(Context context, boolean isMale) {
         setBoolean(context, "user_gender", isMale);
     }
 
-    public static boolean isUserGender(Context context) {
+    public static boolean isUserMale(Context context) {
         return getBoolean(context, "user_gender", false);
     }
 
@@ -115,14 +115,14 @@ public class AppPreferences {
         return getBoolean(context, "tap_target_chat", true);
     }
 
-    public static void setCloseDialogRate(Context context, int closeDialogRate) {
-        setInt(context, "close_dialog_rate", closeDialogRate);
+    public static void setLaunchCount(Context context, int launchCount) {
+        setInt(context, "close_dialog_rate", launchCount);
     }
 
     /**
      * Reads 0 when nothing is stored.
      */
-    public static int getCloseDialogRate(Context context) {
+    public static int getLaunchCount(Context context) {
         return getInt(context, "close_dialog_rate", 0);
     }
 
@@ -193,23 +193,23 @@ public class AppPreferences {
     }
 
     /**
-     * Per-category keys are the base name with the category number appended. For example, category
-     * 3 stores under "chat_title_prefix3", so each category keeps its own value.
+     * Per-chat keys are the base name with the chat list id appended. For example, chat list 3
+     * stores under "chat_title_prefix3", so each chat keeps its own value.
      */
-    public static void setChatTitlePrefix(Context context, int mainCategory, String chatTitlePrefix) {
-        setString(context, "chat_title_prefix" + mainCategory, chatTitlePrefix);
+    public static void setChatTitlePrefix(Context context, int chatListId, String chatTitlePrefix) {
+        setString(context, "chat_title_prefix" + chatListId, chatTitlePrefix);
     }
 
-    public static String getChatTitlePrefix(Context context, int mainCategory) {
-        return getString(context, "chat_title_prefix" + mainCategory, "");
+    public static String getChatTitlePrefix(Context context, int chatListId) {
+        return getString(context, "chat_title_prefix" + chatListId, "");
     }
 
-    public static void setChatImagePrefix(Context context, int mainCategory, String chatImagePrefix) {
-        setString(context, "chat_image_prefix" + mainCategory, chatImagePrefix);
+    public static void setChatImagePrefix(Context context, int chatListId, String chatImagePrefix) {
+        setString(context, "chat_image_prefix" + chatListId, chatImagePrefix);
     }
 
-    public static String getChatImagePrefix(Context context, int mainCategory) {
-        return getString(context, "chat_image_prefix" + mainCategory, "");
+    public static String getChatImagePrefix(Context context, int chatListId) {
+        return getString(context, "chat_image_prefix" + chatListId, "");
     }
 
     public static void setHideTopProfileImage(Context context, boolean isHide) {
@@ -239,70 +239,70 @@ public class AppPreferences {
         return getBoolean(context, "green_dot_thumbnail", true);
     }
 
-    public static void setChatHeaderAddPrefix(Context context, int mainCategory, boolean isHide) {
-        setBoolean(context, "chat_header_add_prefix" + mainCategory, isHide);
+    public static void setChatHeaderAddPrefix(Context context, int chatListId, boolean isAdded) {
+        setBoolean(context, "chat_header_add_prefix" + chatListId, isAdded);
     }
 
-    public static boolean isChatHeaderAddPrefix(Context context, int mainCategory) {
-        return getBoolean(context, "chat_header_add_prefix" + mainCategory, false);
+    public static boolean isChatHeaderAddPrefix(Context context, int chatListId) {
+        return getBoolean(context, "chat_header_add_prefix" + chatListId, false);
     }
 
-    public static void setChatHeaderTitlePrefix(Context context, int mainCategory, String chatHeaderTitlePrefix) {
-        setString(context, "chat_header_title_prefix" + mainCategory, chatHeaderTitlePrefix);
+    public static void setChatHeaderTitlePrefix(Context context, int chatListId, String chatHeaderTitlePrefix) {
+        setString(context, "chat_header_title_prefix" + chatListId, chatHeaderTitlePrefix);
     }
 
-    public static String getChatHeaderTitlePrefix(Context context, int mainCategory) {
-        return getString(context, "chat_header_title_prefix" + mainCategory, "");
+    public static String getChatHeaderTitlePrefix(Context context, int chatListId) {
+        return getString(context, "chat_header_title_prefix" + chatListId, "");
     }
 
-    public static void setChatHeaderDes1Prefix(Context context, int mainCategory, String chatHeaderDes1Prefix) {
-        setString(context, "chat_header_des1_prefix" + mainCategory, chatHeaderDes1Prefix);
+    public static void setChatHeaderDes1Prefix(Context context, int chatListId, String chatHeaderDes1Prefix) {
+        setString(context, "chat_header_des1_prefix" + chatListId, chatHeaderDes1Prefix);
     }
 
-    public static String getChatHeaderDes1Prefix(Context context, int mainCategory) {
-        return getString(context, "chat_header_des1_prefix" + mainCategory, "");
+    public static String getChatHeaderDes1Prefix(Context context, int chatListId) {
+        return getString(context, "chat_header_des1_prefix" + chatListId, "");
     }
 
-    public static void setChatHeaderDes2Prefix(Context context, int mainCategory, String chatHeaderDes2Prefix) {
-        setString(context, "chat_header_des2_prefix" + mainCategory, chatHeaderDes2Prefix);
+    public static void setChatHeaderDes2Prefix(Context context, int chatListId, String chatHeaderDes2Prefix) {
+        setString(context, "chat_header_des2_prefix" + chatListId, chatHeaderDes2Prefix);
     }
 
-    public static String getChatHeaderDes2Prefix(Context context, int mainCategory) {
-        return getString(context, "chat_header_des2_prefix" + mainCategory, "");
+    public static String getChatHeaderDes2Prefix(Context context, int chatListId) {
+        return getString(context, "chat_header_des2_prefix" + chatListId, "");
     }
 
-    public static void setChatHeaderDes3Prefix(Context context, int mainCategory, String chatHeaderDes3Prefix) {
-        setString(context, "chat_header_des3_prefix" + mainCategory, chatHeaderDes3Prefix);
+    public static void setChatHeaderDes3Prefix(Context context, int chatListId, String chatHeaderDes3Prefix) {
+        setString(context, "chat_header_des3_prefix" + chatListId, chatHeaderDes3Prefix);
     }
 
-    public static String getChatHeaderDes3Prefix(Context context, int mainCategory) {
-        return getString(context, "chat_header_des3_prefix" + mainCategory, "");
+    public static String getChatHeaderDes3Prefix(Context context, int chatListId) {
+        return getString(context, "chat_header_des3_prefix" + chatListId, "");
     }
 
-    public static void setChatHeaderButtonPrefix(Context context, int mainCategory, boolean isHide) {
-        setBoolean(context, "chat_header_button_prefix" + mainCategory, isHide);
+    public static void setChatHeaderButtonPrefix(Context context, int chatListId, boolean isShown) {
+        setBoolean(context, "chat_header_button_prefix" + chatListId, isShown);
     }
 
     /**
-     * Unlike the other per-category flags, this one reads as true when nothing is stored.
+     * Unlike the other per-chat flags, this one reads as true when nothing is stored.
      */
-    public static boolean isChatHeaderButtonPrefix(Context context, int mainCategory) {
-        return getBoolean(context, "chat_header_button_prefix" + mainCategory, true);
+    public static boolean isChatHeaderButtonPrefix(Context context, int chatListId) {
+        return getBoolean(context, "chat_header_button_prefix" + chatListId, true);
     }
 
-    public static void setChatHeaderButtonTextPrefix(Context context, int mainCategory, String chatHeaderButtonTextPrefix) {
-        setString(context, "chat_header_button_text_prefix" + mainCategory, chatHeaderButtonTextPrefix);
+    public static void setChatHeaderButtonTextPrefix(Context context, int chatListId, String chatHeaderButtonTextPrefix) {
+        setString(context, "chat_header_button_text_prefix" + chatListId, chatHeaderButtonTextPrefix);
     }
 
-    public static String getChatHeaderButtonTextPrefix(Context context, int mainCategory) {
-        return getString(context, "chat_header_button_text_prefix" + mainCategory, "");
+    public static String getChatHeaderButtonTextPrefix(Context context, int chatListId) {
+        return getString(context, "chat_header_button_text_prefix" + chatListId, "");
     }
 
-    public static void setMaleFemale(Context context, int mainCategory, boolean isMaleFemale) {
-        setBoolean(context, "male_female" + mainCategory, isMaleFemale);
+    public static void setFriendMale(Context context, int friendId, boolean isMale) {
+        setBoolean(context, "male_female" + friendId, isMale);
     }
 
-    public static boolean isMaleFemale(Context context, int mainCategory) {
-        return getBoolean(context, "male_female" + mainCategory, false);
+    public static boolean isFriendMale(Context context, int friendId) {
+        return getBoolean(context, "male_female" + friendId, false);
     }
 }

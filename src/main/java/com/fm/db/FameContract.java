@@ -50,7 +50,7 @@ public final class FameContract implements BaseColumns {
         public static final String Column_Chat = "chat";
         public static final String Column_Chat_Type = "chat_type";
         public static final String Column_Writer = "writer";
-        public static final String Column_NoRead_Memeber = "no_read_members";
+        public static final String Column_NoRead_Member = "no_read_members";
         public static final String Column_Meta_Data1 = "etc1";
         public static final String Column_Meta_Data2 = "etc2";
         public static final String Column_Meta_Data3 = "etc3";

@@ -65,12 +65,12 @@ public class FameDataAccess {
     }
 
     /**
-     * facebookId is matched against the _ID column. Returns "" when no row matches or any error
+     * friendId is matched against the _ID column. Returns "" when no row matches or any error
      * occurs.
      */
-    public static String getFriendName(Context context, int facebookId) {
+    public static String getFriendName(Context context, int friendId) {
         Uri uri = FameContract.friendListUri;
-        String[] args = {String.valueOf(facebookId)};
+        String[] args = {String.valueOf(friendId)};
         String sel = FameContract.FriendList._ID + " = ? ";
         String retVal = "";
 
@@ -94,9 +94,9 @@ public class FameDataAccess {
     /**
      * Same lookup as getFriendName but returns the uri column, or "" when absent.
      */
-    public static String getFriendUri(Context context, int facebookId) {
+    public static String getFriendUri(Context context, int friendId) {
         Uri uri = FameContract.friendListUri;
-        String[] args = {String.valueOf(facebookId)};
+        String[] args = {String.valueOf(friendId)};
         String sel = FameContract.FriendList._ID + " = ? ";
         String retVal = "";
 

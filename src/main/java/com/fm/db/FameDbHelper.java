@@ -32,7 +32,7 @@ public class FameDbHelper extends SQLiteOpenHelper {
                 + FameContract.Chat.Column_Chat + " TEXT,"
                 + FameContract.Chat.Column_Chat_Type + " INTEGER,"
                 + FameContract.Chat.Column_Writer + " INTEGER,"
-                + FameContract.Chat.Column_NoRead_Memeber + " TEXT,"
+                + FameContract.Chat.Column_NoRead_Member + " TEXT,"
                 + FameContract.Chat.Column_Meta_Data1 + " TEXT,"
                 + FameContract.Chat.Column_Meta_Data2 + " TEXT,"
                 + FameContract.Chat.Column_Meta_Data3 + " TEXT,"

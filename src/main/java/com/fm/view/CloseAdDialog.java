@@ -69,9 +69,9 @@ public class CloseAdDialog extends android.support.v7.app.AppCompatDialog implem
         TextView tv_neutral = (TextView) findViewById(R.id.tv_neutral);
         if (tv_neutral != null) {
             tv_neutral.setOnClickListener(this);
-            // Shown only when the rate is 30 or more. At exactly 30, the chat list also opens
+            // Shown only when the launch count is 30 or more. At exactly 30, the chat list also opens
             // chats directly.
-            if (AppPreferences.getCloseDialogRate(getContext()) >= 30) {
+            if (AppPreferences.getLaunchCount(getContext()) >= 30) {
                 tv_neutral.setVisibility(View.VISIBLE);
             }
         }

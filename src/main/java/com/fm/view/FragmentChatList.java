@@ -151,10 +151,10 @@ public class FragmentChatList extends Fragment implements View.OnClickListener, 
         // Stored before the branch so openSelectedChat can later open this same row, for example
         // when the chat is not opened on this tap.
         selectedPosition = position;
-        // After the first tap, a chat opens only when the close-dialog rate is 30 or less, or
+        // After the first tap, a chat opens only when the launch count is 30 or less, or
         // ImageLoader reports ad-free. Otherwise the host MainActivity is asked to load a chat ad
         // instead.
-        if (clickCount == 0 || AppPreferences.getCloseDialogRate(getContext()) <= 30 || ImageLoader.isAdFree()) {
+        if (clickCount == 0 || AppPreferences.getLaunchCount(getContext()) <= 30 || ImageLoader.isAdFree()) {
             clickCount++;
             ChatItem item = adapter.getItem(position);
             Intent intent = new Intent(getContext(), ChatActivity.class);

@@ -173,7 +173,7 @@ public class FragmentFriend extends Fragment implements View.OnClickListener, Ad
             ImageLoader.loadImage(getContext(), AppPreferences.getUserUri(getContext()), this, 138, 138, avatarImage);
         } else {
             Picasso.with(getContext())
-                    .load(AppPreferences.isUserGender(getContext()) ? R.drawable.profile_empty_man: R.drawable.profile_empty)
+                    .load(AppPreferences.isUserMale(getContext()) ? R.drawable.profile_empty_man: R.drawable.profile_empty)
                     .tag(this)
                     .resize(138, 138)
                     .into(avatarImage);
@@ -211,7 +211,7 @@ public class FragmentFriend extends Fragment implements View.OnClickListener, Ad
         switch (v.getId()) {
             case R.id.lin_my_profile:
                 Intent intent = new Intent(getContext(), ProfileActivity.class);
-                // Type 1 is used for the user's own profile, and openMyProfile uses type 3.
+                // Type 1 is used for the user's own profile, and openAddFriend uses type 3.
                 intent.putExtra("type", 1);
                 startActivityForResult(intent, 999);
                 break;
@@ -238,7 +238,7 @@ public class FragmentFriend extends Fragment implements View.OnClickListener, Ad
                     ImageLoader.loadImage(getContext(), AppPreferences.getUserUri(getContext()), this, 138, 138, avatarImage);
                 } else {
                     Picasso.with(getContext())
-                            .load(AppPreferences.isUserGender(getContext()) ? R.drawable.profile_empty_man: R.drawable.profile_empty)
+                            .load(AppPreferences.isUserMale(getContext()) ? R.drawable.profile_empty_man: R.drawable.profile_empty)
                             .tag(this)
                             .resize(138, 138)
                             .into(avatarImage);
@@ -255,7 +255,7 @@ public class FragmentFriend extends Fragment implements View.OnClickListener, Ad
         }
     }
 
-    public void openMyProfile() {
+    public void openAddFriend() {
         Intent intent = new Intent(getContext(), ProfileActivity.class);
         intent.putExtra("type", 3);
         startActivityForResult(intent, 999);
